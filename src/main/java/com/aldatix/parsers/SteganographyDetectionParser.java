@@ -1,0 +1,300 @@
+package com.aldatix.parsers;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Detects potential steganography in image files.
+ * Scans for LSB anomalies, appended data, and common steganography tool signatures.
+ */
+@Component
+public class SteganographyDetectionParser implements ArtifactParser {
+
+    private static final int MAX_IMAGE_SIZE = 100 * 1024 * 1024; // 100MB limit
+
+    @Override
+    public String parserId() { return "steg-detect"; }
+
+    @Override
+    public String version() { return "1.0.0"; }
+
+    @Override
+    public String description() {
+        return "Scans image files for steganography indicators: LSB anomalies, appended data, tool signatures, size anomalies.";
+    }
+
+    @Override
+    public ParseResult parse(ParseContext context) {
+        List<ParsedArtifact> records = new ArrayList<>();
+        List<String> warnings = new ArrayList<>();
+        int attempted = 0;
+        int succeeded = 0;
+        int failed = 0;
+
+        for (DiscoveredFileInfo file : context.files()) {
+            if (!"IMAGES".equals(file.magicType())) continue;
+            String rel = file.relPath();
+            if (rel == null) continue;
+            attempted++;
+            
+            try {
+                records.add(checkSteganography(file));
+                succeeded++;
+            } catch (Exception e) {
+                failed++;
+                String reason = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+                if (reason.length() > 300) reason = reason.substring(0, 300);
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("path", file.relPath());
+                data.put("status", "error");
+                data.put("reason", reason);
+                records.add(new ParsedArtifact("steg-detect", data, file.fileId(), "scan", ""));
+                warnings.add(file.relPath() + ": scan error (" + reason + ")");
+            }
+        }
+
+        if (attempted == 0) {
+            warnings.add("No image files in this evidence; nothing emitted.");
+        }
+        return new ParseResult(List.copyOf(records), List.copyOf(warnings), attempted, succeeded, failed);
+    }
+
+    private ParsedArtifact checkSteganography(DiscoveredFileInfo file) throws Exception {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("path", file.relPath());
+        
+        List<String> indicators = new ArrayList<>();
+        Path abs = file.absPath();
+        long fileSize = Files.size(abs);
+        
+        // Check 1: Appended data (data after image end marker)
+        String appendedData = checkAppendedData(abs);
+        if (appendedData != null) {
+            indicators.add("APPENDED_DATA: " + appendedData.length() + " bytes after image end marker");
+            data.put("appendedDataLength", appendedData.length());
+            data.put("appendedDataPreview", appendedData.substring(0, Math.min(200, appendedData.length())));
+        }
+        
+        // Check 2: Steganography tool signatures
+        String toolSig = checkToolSignatures(abs);
+        if (toolSig != null) {
+            indicators.add("TOOL_SIGNATURE: " + toolSig);
+            data.put("toolSignature", toolSig);
+        }
+        
+        // Check 3: Size anomaly (unusually large file)
+        String sizeAnomaly = checkSizeAnomaly(abs);
+        if (sizeAnomaly != null) {
+            indicators.add("SIZE_ANOMALY: " + sizeAnomaly);
+            data.put("sizeAnomaly", sizeAnomaly);
+        }
+        
+        // Check 4: LSB anomaly (statistical analysis)
+        String lsbAnomaly = checkLsbAnomaly(abs);
+        if (lsbAnomaly != null) {
+            indicators.add("LSB_ANOMALY: " + lsbAnomaly);
+            data.put("lsbAnomaly", lsbAnomaly);
+        }
+        
+        // Check 5: Embedded archive, executable or script inside the image
+        String embedded = checkEmbeddedFiles(abs);
+        if (embedded != null) {
+            indicators.add("EMBEDDED_FILE: " + embedded);
+            data.put("embeddedFile", embedded);
+        }
+        
+        // Check 6: EXIF anomaly (suspicious metadata)
+        String exifAnomaly = checkExifAnomaly(abs);
+        if (exifAnomaly != null) {
+            indicators.add("EXIF_ANOMALY: " + exifAnomaly);
+            data.put("exifAnomaly", exifAnomaly);
+        }
+        
+        data.put("indicators", indicators);
+        data.put("indicatorCount", indicators.size());
+        data.put("fileSize", fileSize);
+        data.put("status", indicators.isEmpty() ? "clean" : "suspicious");
+        
+        String confidence = indicators.isEmpty() ? "MEDIUM" : "HIGH";
+        
+        return new ParsedArtifact("steg-detect", data, file.fileId(), "scan", confidence);
+    }
+
+    private String checkAppendedData(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            // PNG end marker: IEND chunk
+            // JPEG end marker: FF D9
+            
+            byte[] buffer = new byte[8192];
+            int read;
+            boolean foundEndMarker = false;
+            int endMarkerPos = -1;
+            int totalRead = 0;
+            
+            while ((read = in.read(buffer)) != -1) {
+                // Check for JPEG end marker (FF D9)
+                for (int i = 0; i < read; i++) {
+                    if (i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD9) {
+                        foundEndMarker = true;
+                        endMarkerPos = totalRead + i + 2;
+                    }
+                    // Check for PNG IEND chunk
+                    if (i + 7 < read && buffer[i] == 'I' && buffer[i+1] == 'E' && buffer[i+2] == 'N' && buffer[i+3] == 'D') {
+                        // Verify it's the end chunk (next 4 bytes are CRC)
+                        if (buffer[i+4] == (byte) 0xAE && buffer[i+5] == (byte) 0x42 && 
+                            buffer[i+6] == (byte) 0x60 && buffer[i+7] == (byte) 0x82) {
+                            foundEndMarker = true;
+                            endMarkerPos = totalRead + i + 8;
+                        }
+                    }
+                }
+                totalRead += read;
+                if (foundEndMarker && totalRead > endMarkerPos) {
+                    // Check if there's data after the end marker
+                    long remaining = Files.size(file) - endMarkerPos;
+                    if (remaining > 0) {
+                        // Bytes after the marker already in the buffer, then the rest of the stream
+                        int buffered = totalRead - endMarkerPos;
+                        byte[] rest = in.readAllBytes();
+                        byte[] appended = new byte[buffered + rest.length];
+                        System.arraycopy(buffer, read - buffered, appended, 0, buffered);
+                        System.arraycopy(rest, 0, appended, buffered, rest.length);
+                        return new String(appended, StandardCharsets.ISO_8859_1);
+                    }
+                    break;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String checkToolSignatures(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            byte[] header = in.readNBytes(4096);
+            String headerStr = new String(header, StandardCharsets.ISO_8859_1);
+            
+            // Common steganography tool signatures
+            if (headerStr.contains("steghide") || headerStr.contains("StegHide")) {
+                return "steghide";
+            }
+            if (headerStr.contains("outguess") || headerStr.contains("OutGuess")) {
+                return "outguess";
+            }
+            if (headerStr.contains("jphide") || headerStr.contains("")) {
+                return "";
+            }
+            if (headerStr.contains("stegdetect")) {
+                return "stegdetect";
+            }
+            if (headerStr.contains("openstego") || headerStr.contains("OpenStego")) {
+                return "openstego";
+            }
+            if (headerStr.contains("steganos") || headerStr.contains("Steganos")) {
+                return "steganos";
+            }
+            if (headerStr.contains("invisible") || headerStr.contains("Invisible")) {
+                return "invisible secrets";
+            }
+            
+            return null;
+        }
+    }
+
+    private String checkSizeAnomaly(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            byte[] header = in.readNBytes(100);
+            String headerStr = new String(header, StandardCharsets.ISO_8859_1);
+            
+            if (headerStr.startsWith("")) {
+                long size = Files.size(file);
+                // Very large JPEG file
+                if (size > 50 * 1024 * 1024) { // > 50MB
+                    return "Large JPEG file (" + size + " bytes) - review dimensions vs size";
+                }
+            }
+            
+            if (headerStr.startsWith("")) {
+                long size = Files.size(file);
+                if (size > 50 * 1024 * 1024) {
+                    return "Large PNG file (" + size + " bytes) - review dimensions vs size";
+                }
+            }
+            
+            return null;
+        }
+    }
+
+    private String checkLsbAnomaly(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            // Read first 1MB for analysis
+            byte[] sample = in.readNBytes(1024 * 1024);
+            if (sample.length < 1000) return null;
+            
+            // Check LSB distribution (should be ~50% for natural images)
+            int lsbOnes = 0;
+            for (byte b : sample) {
+                lsbOnes += (b & 0x01);
+            }
+            double lsbRatio = (double) lsbOnes / sample.length;
+            
+            // Natural images have LSB ratio close to 0.5
+            // Stego images often deviate
+            if (lsbRatio > 0.55 || lsbRatio < 0.45) {
+                return String.format("LSB ratio: %.3f (expected ~0.5)", lsbRatio);
+            }
+            
+            return null;
+        }
+    }
+
+    private String checkEmbeddedFiles(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            byte[] content = in.readAllBytes();
+            String contentStr = new String(content, StandardCharsets.ISO_8859_1);
+            
+            if (contentStr.contains("")) {
+                return "ZIP archive embedded";
+            }
+            
+            if (contentStr.contains("")) {
+                return "RAR archive embedded";
+            }
+            
+            if (contentStr.contains("") && contentStr.indexOf("") > 100) {
+                return "PE executable embedded";
+            }
+            
+            // Script signatures
+            if (contentStr.contains("#!/bin/") || contentStr.contains("")) {
+                return "Script embedded";
+            }
+            
+            return null;
+        }
+    }
+
+    private String checkExifAnomaly(Path file) throws Exception {
+        try (InputStream in = Files.newInputStream(file)) {
+            byte[] content = in.readAllBytes();
+            String contentStr = new String(content, StandardCharsets.ISO_8859_1);
+            
+            // Check for suspicious EXIF software
+            if (contentStr.contains("Exif") && contentStr.contains("Software=")) {
+                if (contentStr.contains("Photoshop") || contentStr.contains("GIMP") || 
+                    contentStr.contains("steghide") || contentStr.contains("steg")) {
+                    return "Suspicious software in EXIF";
+                }
+            }
+            
+            return null;
+        }
+    }
+}
