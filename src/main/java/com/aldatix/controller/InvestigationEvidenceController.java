@@ -180,10 +180,10 @@ public class InvestigationEvidenceController {
      * file rather than erroring.
      */
     private long[] parseRange(String rangeHeader, long size) {
-        // Any fallback returns the full window {0, size-1, 0}. The Math.max keeps the end at 0
-        // when size is 0 or negative.
+        // Any fallback returns the full window {0, size-1, 0}. An empty file gets {0, -1, 0},
+        // a length of 0.
         long full = 0;
-        long last = Math.max(size - 1, 0);
+        long last = size - 1;
         if (rangeHeader == null || !rangeHeader.startsWith("bytes=") || size <= 0) {
             return new long[]{full, last, 0};
         }

@@ -272,7 +272,8 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
             // The manifest must be written before packaging, which is skipped when no manifest
             // path is recorded.
             writeManifest(session, tracker, verified);
-            packageCompletedSession(session, staging);
+            // The artefact was committed out of staging into original/, so that folder is packaged.
+            packageCompletedSession(session, Path.of(session.getDestination()).getParent());
             return sessionRepository.save(session);
 
         } catch (AcquisitionPausedException paused) {

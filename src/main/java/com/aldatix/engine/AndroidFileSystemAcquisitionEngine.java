@@ -477,7 +477,8 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
             // The manifest is written after COMPLETED is persisted and before packaging, because
             // packaging needs the manifest path it records.
             writeManifest(session, tracker, verified);
-            packageCompletedSession(session, staging);
+            // The artefact was committed out of staging into original/, so that folder is packaged.
+            packageCompletedSession(session, Path.of(session.getDestination()).getParent());
             return persist(session);
         } catch (AcquisitionPausedException paused) {
             logger.info("Acquisition session {} paused: {}", session.getAcquisitionId(), paused.getMessage());

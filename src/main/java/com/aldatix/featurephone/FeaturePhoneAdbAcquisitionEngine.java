@@ -216,7 +216,8 @@ public class FeaturePhoneAdbAcquisitionEngine extends AbstractAdbAcquisitionEngi
             writeManifest(session, tracker, false);
             // The acquisition (COMPLETED + manifest) is durable; packaging is
             // best-effort and a packaging failure never retracts the acquisition.
-            packageCompletedSession(session, staging);
+            // The artefact was committed out of staging into original/, so that folder is packaged.
+            packageCompletedSession(session, Path.of(session.getDestination()).getParent());
             // packageCompletedSession never throws, so a packaging problem cannot turn a completed
             // session into the failure branch.
             return sessionRepository.save(session);

@@ -1,5 +1,6 @@
 package com.aldatix.service;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.aldatix.domain.AcquisitionSession;
 
 import java.nio.charset.StandardCharsets;

@@ -7,8 +7,10 @@ import com.aldatix.parsers.DiscoveredFileInfo;
 import com.aldatix.parsers.ParserRegistry;
 import com.aldatix.repository.InvestigationEvidenceRepository;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -18,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -113,9 +116,10 @@ public class ArchiveEntryExtractionService {
                 central.putIfAbsent(entry.getName(), entry);
             }
             Path workspace = workspaceFor(registration);
-            // Advances for every entry that reaches extraction, including ones later skipped, so
-            // output prefixes can have gaps but never repeat within a request.
-            int index = 0;
+            // Starts past the highest prefix already in the workspace and advances for every entry
+            // that reaches extraction, including ones later skipped, so output prefixes can have
+            // gaps but never repeat, within a request or across requests.
+            int index = nextIndex(workspace);
             for (String requestedPath : requested) {
                 ZipEntry entry = central.get(requestedPath);
                 if (entry == null) {
@@ -155,7 +159,8 @@ public class ArchiveEntryExtractionService {
                     }
                 } catch (Exception e) {
                     warnings.add(requestedPath + ": unreadable (" + shortMessage(e) + "); skipped.");
-                    deleteQuietly(target);
+                    // A file that already existed belongs to another extraction and is kept.
+                    if (!(e instanceof FileAlreadyExistsException)) deleteQuietly(target);
                     continue;
                 }
                 String sha256;
@@ -206,6 +211,14 @@ public class ArchiveEntryExtractionService {
         Path workspace = evidenceRoot.resolve("derived").resolve("zip-extract");
         Files.createDirectories(workspace);
         return workspace;
+    }
+
+    /** One past the highest {@code <index>-} prefix in the workspace; 0 when it is empty. */
+    static int nextIndex(Path workspace) throws IOException {
+        try (Stream<Path> files = Files.list(workspace)) {
+            return files.map(p -> p.getFileName().toString()).filter(n -> n.matches("\\d+-.*"))
+                .mapToInt(n -> Integer.parseInt(n.substring(0, n.indexOf('-')))).max().orElse(-1) + 1;
+        }
     }
 
     /** {@code <index>-<sanitized-leaf-name>} — index-prefixed to defeat same-named collisions. */

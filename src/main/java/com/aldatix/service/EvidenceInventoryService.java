@@ -134,7 +134,7 @@ public class EvidenceInventoryService {
                 Path p = it.next();
                 // Separators are normalised to '/', so keys match stored rows and the sweep's seen
                 // set whatever the platform's separator.
-                String rel = root.relativize(p).toString().replace('\\', '/');
+                String rel = (p.equals(root) ? p.getFileName() : root.relativize(p)).toString().replace('\\', '/');
                 // The path is marked seen before its attributes are read, so unreadable files
                 // still count towards the cap and are never swept as orphans.
                 seen.add(rel);
