@@ -6,6 +6,7 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
@@ -25,9 +26,13 @@ public interface ForensicInsightRepository extends JpaRepository<ForensicInsight
     @Query("select i from ForensicInsight i where i.reviewStatus = 'PUBLISHED' and i.publishedAt <= :asOf order by i.insightId")
     List<ForensicInsight> findPublished(@Param("asOf") OffsetDateTime asOf, Pageable page);
 
-    @Query(value = "select * from forensic_insight where review_status = 'PUBLISHED' and published_at <= :asOf"
-            + " and insight_id <> :excludeId order by rand() limit 1", nativeQuery = true)
-    Optional<ForensicInsight> findRandomOtherPublished(@Param("excludeId") Long excludeId, @Param("asOf") OffsetDateTime asOf);
+    /** Any published insight but the excluded one, each equally likely. */
+    default Optional<ForensicInsight> findRandomOtherPublished(Long excludeId, OffsetDateTime asOf) {
+        List<ForensicInsight> others = findPublished(asOf, Pageable.unpaged()).stream()
+                .filter(insight -> !insight.getInsightId().equals(excludeId)).toList();
+        return others.isEmpty() ? Optional.empty()
+                : Optional.of(others.get(ThreadLocalRandom.current().nextInt(others.size())));
+    }
 
     /**
      * The yyyyMMdd key, taken as a number modulo the published count, indexes the published
