@@ -115,15 +115,16 @@ public class ParsingJobService {
         }
 
         // Paths are kept with '/' and rebuilt with the platform separator under the stored root.
-        // On Windows, "logs/a.txt" becomes root\logs\a.txt. Files reach the parser in relPath
-        // order.
+        // On Windows, "logs/a.txt" becomes root\logs\a.txt. A root that is one file is that
+        // file. Files reach the parser in relPath order.
         List<DiscoveredFileInfo> files = fileRepository
                 .findByRegistration_RegistrationIdOrderByRelPathAsc(registrationId)
                 .stream()
                 .map(row -> new DiscoveredFileInfo(
                         row.getFileId(),
                         row.getRelPath(),
-                        root.resolve(row.getRelPath().replace('/', File.separatorChar)),
+                        Files.isRegularFile(root) ? root
+                                : root.resolve(row.getRelPath().replace('/', File.separatorChar)),
                         row.getFileSize(),
                         row.getMagicType()))
                 .toList();

@@ -1,0 +1,261 @@
+package com.aldatix;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasItems;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * J29-J34 through the running context, on evidence acquired by J11 (IMPORT_DIRECTORY of a folder
+ * made here, IMPORT_FILE of a ZIP).
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class InvestigationJobsTest {
+
+    private static final String LINKS = "see https://example.org/a and http://test.example.net/b\n";
+    private static final String I = "/api/investigation";
+
+    @Autowired
+    MockMvc mvc;
+    @Autowired
+    ObjectMapper om;
+
+    long caseId;
+    long folderEvidence;
+    long folderReg;
+    long zipReg;
+    Path zipStored;
+    Path lastStored;
+
+    @BeforeAll
+    void acquireAndRegister() throws Exception {
+        Path src = Files.createTempDirectory("inv-src").resolve("phone");
+        write(src, "_captures/sms/sms.txt", "Row: 0 _id=1, address=+15550100, date=1700000000000, type=1, body=Hi\n");
+        write(src, "_captures/call-log/calls.txt", "Row: 0 _id=1, number=+15550100, date=1700000300000, duration=65, type=1\n"
+                + "Row: 1 _id=2, number=+15550101, date=1700000400000, duration=0, type=3\n");
+        write(src, "_captures/calendar/events.txt", "Row: 0 _id=1, title=Dentist, dtstart=1700100000000, dtend=1700103600000\n");
+        write(src, "_captures/contacts/contacts.txt", "Row: 0 _id=1, display_name=Alice, has_phone_number=1\n");
+        write(src, "system/build.prop", "ro.product.manufacturer=Acme\nro.product.model=Phone 1\n");
+        write(src, "notes/links.txt", LINKS);
+        write(src, "notes/empty.txt", "");
+        Files.write(Files.createDirectories(src.resolve("DCIM")).resolve("a.png"),
+                new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'});
+        Files.createDirectories(src.resolve("databases"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + src.resolve("databases/mmssms.db"))) {
+            c.createStatement().executeUpdate("CREATE TABLE sms(_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, type INTEGER, body TEXT)");
+            c.createStatement().executeUpdate("INSERT INTO sms(address, date, type, body) VALUES ('+15550100', 1700000000000, 1, 'a'), ('+15550101', 1700000100000, 2, 'b')");
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(src.resolve("backup.zip")))) {
+            for (String[] e : new String[][]{{"_captures/sms/sms.txt", "Row: 0 _id=9, address=+1555, date=1700000900000, type=1, body=zip\n"},
+                    {"system/build.prop", "ro.product.model=Zipped\n"}, {"docs/readme.txt", "readme\n"}}) {
+                zip.putNextEntry(new ZipEntry(e[0]));
+                zip.write(e[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        caseId = json(send(post("/api/cases"), "{\"caseNumber\":\"INV-" + System.nanoTime() + "\",\"title\":\"t\"}")).get("caseId").asLong();
+        folderEvidence = acquire("IMPORT_DIRECTORY", src);
+        long zipEvidence = acquire("IMPORT_FILE", src.resolve("backup.zip"));
+        zipStored = lastStored;
+        folderReg = register(folderEvidence);
+        zipReg = register(zipEvidence);
+        mvc.perform(post(I + "/evidences/" + folderReg + "/inventory")).andExpect(status().isOk());
+    }
+
+    @Test
+    void j29RegistrationListLookupAndVerify() throws Exception {
+        assertThatThrownBy(() -> send(post(I + "/evidences/register"), "{\"evidenceId\":" + folderEvidence + "}"))
+                .hasRootCauseInstanceOf(IllegalStateException.class);
+        mvc.perform(get(I + "/evidences")).andExpect(jsonPath("$[*].registrationId", hasItems((int) folderReg, (int) zipReg)));
+        mvc.perform(get(I + "/evidences").param("caseId", "" + caseId))
+                .andExpect(jsonPath("$[*].registrationId", hasItems((int) folderReg, (int) zipReg)));
+        mvc.perform(get(I + "/evidences").param("caseId", "" + (caseId + 1000))).andExpect(jsonPath("$.length()").value(0));
+        mvc.perform(get(I + "/evidences/" + folderReg)).andExpect(jsonPath("$.evidenceId").value(folderEvidence));
+        mvc.perform(get(I + "/evidences/by-evidence/" + folderEvidence).param("caseId", "" + caseId))
+                .andExpect(jsonPath("$.registrationId").value(folderReg));
+        mvc.perform(get(I + "/evidences/by-evidence/" + folderEvidence).param("caseId", "" + (caseId + 1000)))
+                .andExpect(status().isBadRequest());
+        mvc.perform(post(I + "/evidences/" + folderReg + "/verify"))
+                .andExpect(jsonPath("$.matches").value(true)).andExpect(jsonPath("$.snapshotStatus").value("VERIFIED"));
+    }
+
+    @Test
+    void j30InventoryFilesCountsAndPreview() throws Exception {
+        mvc.perform(post(I + "/evidences/" + folderReg + "/inventory"))
+                .andExpect(jsonPath("$.files").value(10)).andExpect(jsonPath("$.noArtefact").value(false));
+        mvc.perform(get(I + "/evidences/" + folderReg + "/files").param("magicType", "IMAGES"))
+                .andExpect(jsonPath("$[0].relPath").value("DCIM/a.png")).andExpect(jsonPath("$.length()").value(1));
+        mvc.perform(get(I + "/evidences/" + folderReg + "/files/counts"))
+                .andExpect(jsonPath("$[?(@.category=='DATABASES')].count").value(hasItem(1)));
+        long links = fileId("notes/links.txt");
+        mvc.perform(get(I + "/evidences/" + folderReg + "/files/" + links + "/content"))
+                .andExpect(status().isOk()).andExpect(content().string(LINKS));
+        mvc.perform(get(I + "/evidences/" + folderReg + "/files/" + links + "/content").header("Range", "bytes=4-8"))
+                .andExpect(status().isPartialContent()).andExpect(content().string("https"))
+                .andExpect(header().string("Content-Range", "bytes 4-8/" + LINKS.length()));
+        mvc.perform(get(I + "/evidences/" + zipReg + "/files/" + links + "/content")).andExpect(status().isBadRequest());
+    }
+
+    /** The Range rules of the preview: suffix, open end, clamp; fallbacks serve the whole file; an empty file sends 0 bytes. */
+    @Test
+    void previewRangeParsing() throws Exception {
+        String url = I + "/evidences/" + folderReg + "/files/" + fileId("notes/links.txt") + "/content";
+        int n = LINKS.length();
+        String[][] cases = {{"bytes=-3", "206", LINKS.substring(n - 3)}, {"bytes=50-", "206", LINKS.substring(50)},
+                {"bytes=50-9999", "206", LINKS.substring(50)}, {"bytes=9999-", "200", LINKS},
+                {"bytes=5-2", "200", LINKS}, {"bytes=0-1,4-5", "200", LINKS}, {"items=0-1", "200", LINKS}};
+        for (String[] c : cases) {
+            mvc.perform(get(url).header("Range", c[0]))
+                    .andExpect(status().is(Integer.parseInt(c[1]))).andExpect(content().string(c[2]));
+        }
+        mvc.perform(get(I + "/evidences/" + folderReg + "/files/" + fileId("notes/empty.txt") + "/content"))
+                .andExpect(status().isOk()).andExpect(header().longValue("Content-Length", 0)).andExpect(content().string(""));
+    }
+
+    @Test
+    void j31ProfileAndZipEntries() throws Exception {
+        mvc.perform(get(I + "/evidences/" + folderReg + "/profile"))
+                .andExpect(jsonPath("$.files").value(10)).andExpect(jsonPath("$.hints[0].key").value("messaging-db"));
+        mvc.perform(get(I + "/evidences/" + zipReg + "/profile")).andExpect(jsonPath("$.archive.fileCount").value(3));
+        mvc.perform(get(I + "/evidences/" + zipReg + "/profile/entries"))
+                .andExpect(jsonPath("$[*].path", hasItems("_captures/sms/sms.txt", "docs/readme.txt")));
+        mvc.perform(get(I + "/evidences/" + folderReg + "/profile/entries")).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void j32ParsersRunAndJobs() throws Exception {
+        mvc.perform(get(I + "/parsers")).andExpect(jsonPath("$.length()").value(17))
+                .andExpect(jsonPath("$[*].parserId", hasItems("android-sms-mms", "android-sim", "url-extract")));
+        String[][] expected = {{"android-sms-mms", "3"}, {"android-call-log", "2"}, {"android-calendar", "1"},
+                {"android-contacts", "1"}, {"device-info", "1"}};
+        long jobId = 0;
+        for (String[] e : expected) {
+            jobId = json(mvc.perform(post(I + "/evidences/" + folderReg + "/parse/" + e[0]))
+                    .andExpect(jsonPath("$.status").value("COMPLETED"))
+                    .andExpect(jsonPath("$.recordsProduced").value(Integer.parseInt(e[1])))).get("jobId").asLong();
+        }
+        mvc.perform(post(I + "/evidences/" + folderReg + "/parse/archive-list")).andExpect(jsonPath("$.recordsProduced").value(3));
+        // Evidence stored as one file: the parser reads that file.
+        mvc.perform(post(I + "/evidences/" + zipReg + "/inventory")).andExpect(jsonPath("$.files").value(1));
+        mvc.perform(post(I + "/evidences/" + zipReg + "/parse/archive-list")).andExpect(jsonPath("$.recordsProduced").value(3));
+        mvc.perform(post(I + "/evidences/" + folderReg + "/parse/no-such-parser")).andExpect(status().isBadRequest());
+        mvc.perform(get(I + "/jobs").param("registrationId", "" + folderReg))
+                .andExpect(jsonPath("$[*].parserId", hasItems("android-sms-mms", "archive-list")));
+        mvc.perform(get(I + "/jobs/" + jobId)).andExpect(jsonPath("$.parserId").value("device-info"));
+    }
+
+    @Test
+    void j33ParseEntriesTwiceKeepsBothCopies() throws Exception {
+        String body = "{\"parserId\":\"android-sms-mms\",\"entries\":[\"_captures/sms/sms.txt\",\"system/build.prop\"]}";
+        for (int i = 0; i < 2; i++) {
+            send(post(I + "/evidences/" + zipReg + "/parse-entries"), body)
+                    .andExpect(jsonPath("$.status").value("COMPLETED")).andExpect(jsonPath("$.recordsProduced").value(1));
+        }
+        Path derived = zipStored.getParent().getParent().resolve("derived/zip-extract");
+        try (var files = Files.list(derived)) {
+            assertThat(files.map(p -> p.getFileName().toString()).sorted().toList())
+                    .containsExactly("000-sms.txt", "001-build.prop", "002-sms.txt", "003-build.prop");
+        }
+    }
+
+    @Test
+    void j34ArtifactsByCategoryAndCounts() throws Exception {
+        mvc.perform(post(I + "/evidences/" + folderReg + "/parse/android-calendar")).andExpect(status().isOk());
+        mvc.perform(get(I + "/artifacts").param("registrationId", "" + folderReg).param("category", "calendar"))
+                .andExpect(jsonPath("$[0].data.fields.title").value("Dentist"))
+                .andExpect(jsonPath("$[0].sourceRelPath").value("_captures/calendar/events.txt"));
+        mvc.perform(get(I + "/artifacts/counts").param("registrationId", "" + folderReg).param("caseId", "" + caseId))
+                .andExpect(jsonPath("$[?(@.category=='calendar')].count", hasItem(org.hamcrest.Matchers.greaterThan(0))));
+        mvc.perform(get(I + "/artifacts/counts").param("registrationId", "" + folderReg).param("caseId", "" + (caseId + 1000)))
+                .andExpect(status().isBadRequest());
+    }
+
+    /** A re-run sweeps rows of files gone from disk, except rows a parsed record points to. */
+    @Test
+    void inventoryRerunKeepsRowsThatRecordsPointTo() throws Exception {
+        Path src = Files.createTempDirectory("inv-sweep").resolve("phone");
+        write(src, "_captures/call-log/calls.txt", "Row: 0 _id=1, number=1, date=1700000300000, type=1\n");
+        write(src, "notes/other.txt", "x\n");
+        long reg = register(acquire("IMPORT_DIRECTORY", src));
+        Path stored = lastStored;
+        mvc.perform(post(I + "/evidences/" + reg + "/inventory")).andExpect(jsonPath("$.files").value(2));
+        mvc.perform(post(I + "/evidences/" + reg + "/parse/android-call-log")).andExpect(jsonPath("$.recordsProduced").value(1));
+        List<String> rels = new ArrayList<>();
+        for (JsonNode f : json(mvc.perform(get(I + "/evidences/" + reg + "/files")))) {
+            rels.add(f.get("relPath").asText());
+            Files.delete(stored.resolve(f.get("relPath").asText()));
+        }
+        assertThat(rels).containsExactly("_captures/call-log/calls.txt", "notes/other.txt");
+        mvc.perform(post(I + "/evidences/" + reg + "/inventory")).andExpect(jsonPath("$.files").value(0));
+        mvc.perform(get(I + "/evidences/" + reg + "/files"))
+                .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].relPath").value("_captures/call-log/calls.txt"));
+    }
+
+    private long acquire(String method, Path source) throws Exception {
+        long evidenceId = json(send(post("/api/evidence"), "{\"caseId\":" + caseId + ",\"evidenceType\":\"MOBILE_DEVICE\"}"))
+                .get("evidenceId").asLong();
+        long sessionId = json(send(post("/api/acquisition"), "{\"caseId\":" + caseId + ",\"evidenceId\":" + evidenceId
+                + ",\"acquisitionMethod\":\"" + method + "\",\"source\":\"" + source + "\"}")).get("acquisitionId").asLong();
+        lastStored = Path.of(json(mvc.perform(post("/api/acquisition/" + sessionId + "/execute").param("wait", "true"))
+                .andExpect(jsonPath("$.status").value("COMPLETED"))).get("destination").asText());
+        return evidenceId;
+    }
+
+    private long register(long evidenceId) throws Exception {
+        return json(send(post(I + "/evidences/register"), "{\"evidenceId\":" + evidenceId + "}")
+                .andExpect(status().isCreated())).get("registrationId").asLong();
+    }
+
+    private long fileId(String relPath) throws Exception {
+        for (JsonNode f : json(mvc.perform(get(I + "/evidences/" + folderReg + "/files")))) {
+            if (f.get("relPath").asText().equals(relPath)) {
+                return f.get("fileId").asLong();
+            }
+        }
+        throw new AssertionError(relPath);
+    }
+
+    private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private JsonNode json(ResultActions result) throws Exception {
+        return om.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+
+    private static void write(Path root, String rel, String text) throws Exception {
+        Files.createDirectories(root.resolve(rel).getParent());
+        Files.writeString(root.resolve(rel), text);
+    }
+}
