@@ -25,7 +25,6 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -95,8 +94,8 @@ class InvestigationJobsTest {
 
     @Test
     void j29RegistrationListLookupAndVerify() throws Exception {
-        assertThatThrownBy(() -> send(post(I + "/evidences/register"), "{\"evidenceId\":" + folderEvidence + "}"))
-                .hasRootCauseInstanceOf(IllegalStateException.class);
+        send(post(I + "/evidences/register"), "{\"evidenceId\":" + folderEvidence + "}")
+                .andExpect(status().isConflict());
         mvc.perform(get(I + "/evidences")).andExpect(jsonPath("$[*].registrationId", hasItems((int) folderReg, (int) zipReg)));
         mvc.perform(get(I + "/evidences").param("caseId", "" + caseId))
                 .andExpect(jsonPath("$[*].registrationId", hasItems((int) folderReg, (int) zipReg)));
