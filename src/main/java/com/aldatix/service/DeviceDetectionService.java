@@ -314,7 +314,7 @@ public class DeviceDetectionService implements ChunkatCapabilityProvider {
         }
 
         DeviceMetadataCollector.DeviceMetadata metadata = metadataCollector.collect(
-                detected.id(), "device", metadataStringMap, adbVersion, interfaceKey);
+                detected.id(), detected.properties().get("state"), metadataStringMap, adbVersion, interfaceKey);
 
         DeviceCompatibilityService.CompatibilityInfo compatibility = compatibilityService.lookup(
                 metadata.manufacturer(), metadata.model(), metadata.androidVersion());
