@@ -3,6 +3,5 @@ package com.aldatix.domain;
 /** Lifecycle status of a case. */
 public enum CaseStatus {
     OPEN,
-    IN_PROGRESS,
-    CLOSED
+    IN_PROGRESS
 }
