@@ -34,7 +34,7 @@ public class RecoveryCapabilityService {
 
     public Map<String, Object> assess(Long evidenceId) {
         Evidence evidence = find(evidenceId);
-        List<Path> roots = locateRoots(evidenceId);
+        List<Path> roots = locateRoots(evidence);
         long files = 0;
         long databases = 0;
         long containers = 0;
@@ -71,7 +71,10 @@ public class RecoveryCapabilityService {
      * is a folder, else the folder holding it; never the evidence root with its derived/ and metadata/.
      */
     public List<Path> locateRoots(Long evidenceId) {
-        Evidence evidence = find(evidenceId);
+        return locateRoots(find(evidenceId));
+    }
+
+    private List<Path> locateRoots(Evidence evidence) {
         Path stored = StoredArtefactResolver.resolve(evidence);
         List<Path> roots = new ArrayList<>();
         if (stored == null || !Files.exists(stored)) {
