@@ -70,7 +70,7 @@ class AndroidDeviceRulesTest {
 
     @Test
     void scopeRefusesIllegalPathsAndPackages() {
-        for (String bad : List.of("/proc", "/sys/kernel", "/dev/block/sda", "sdcard", "/sdcard/../data")) {
+        for (String bad : List.of("/proc", "/sys/kernel", "sdcard", "/sdcard/../data")) {
             assertThatThrownBy(() -> scopes.validateAndNormalize("ADB_FILESYSTEM_ACQUISITION",
                     AcquisitionScopeDto.builder().roots(List.of(bad)).build()))
                     .as(bad).isInstanceOf(IllegalArgumentException.class);

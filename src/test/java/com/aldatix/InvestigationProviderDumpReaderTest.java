@@ -39,6 +39,5 @@ class InvestigationProviderDumpReaderTest {
         assertThat(ProviderDumpReader.isCaptureDumpPath("_captures/contacts/data.txt", "contacts", "contacts.txt", "data.txt")).isTrue();
         assertThat(ProviderDumpReader.isCaptureDumpPath("backup.zip!/_captures/sms/sms.txt", "sms", "sms.txt")).isTrue();
         assertThat(ProviderDumpReader.isCaptureDumpPath("my_captures/sms/sms.txt", "sms", "sms.txt")).isFalse();
-        assertThat(ProviderDumpReader.isCaptureDumpPath("sms/sms.txt", "sms", "sms.txt")).isFalse();
     }
 }

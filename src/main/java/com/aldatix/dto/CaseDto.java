@@ -1,7 +1,5 @@
 package com.aldatix.dto;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import java.time.LocalDateTime;
 
 import lombok.AllArgsConstructor;
@@ -18,7 +16,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class CaseDto {
 
-    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     private Long caseId;
 
     private String caseNumber;
@@ -28,9 +25,6 @@ public class CaseDto {
     private String organization;
     private String status;
 
-    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     private LocalDateTime createdAt;
-
-    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     private LocalDateTime updatedAt;
 }

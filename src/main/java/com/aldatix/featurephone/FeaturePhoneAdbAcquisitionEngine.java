@@ -169,6 +169,7 @@ public class FeaturePhoneAdbAcquisitionEngine extends AbstractAdbAcquisitionEngi
             evidence.setOriginalFilename(ARTEFACT_NAME);
             evidence.setOriginalPath("adb://" + serial + "/" + SOURCE_REF);
             evidence.setFileSize(size);
+            evidence.setSha256(storedHash);
             // No source hash exists for a device-side property snapshot: there is
             // no independent party to compare against. The stored hash is the
             // capture fingerprint only; the limitation is recorded in the chain

@@ -20,15 +20,21 @@ public interface ForensicInsightRepository extends JpaRepository<ForensicInsight
 
     boolean existsByInsightUuid(UUID insightUuid);
 
-    @Query("select count(i) from ForensicInsight i where i.reviewStatus = 'PUBLISHED' and i.publishedAt <= :asOf")
-    long countPublished(@Param("asOf") OffsetDateTime asOf);
+    String PUBLISHED = "PUBLISHED";
 
-    @Query("select i from ForensicInsight i where i.reviewStatus = 'PUBLISHED' and i.publishedAt <= :asOf order by i.insightId")
-    List<ForensicInsight> findPublished(@Param("asOf") OffsetDateTime asOf, Pageable page);
+    @Query("select count(i) from ForensicInsight i where i.reviewStatus = :status and i.publishedAt <= :asOf")
+    long countByStatus(@Param("status") String status, @Param("asOf") OffsetDateTime asOf);
+
+    @Query("select i from ForensicInsight i where i.reviewStatus = :status and i.publishedAt <= :asOf order by i.insightId")
+    List<ForensicInsight> findByStatus(@Param("status") String status, @Param("asOf") OffsetDateTime asOf, Pageable page);
+
+    default long countPublished(OffsetDateTime asOf) {
+        return countByStatus(PUBLISHED, asOf);
+    }
 
     /** Any published insight but the excluded one, each equally likely. */
     default Optional<ForensicInsight> findRandomOtherPublished(Long excludeId, OffsetDateTime asOf) {
-        List<ForensicInsight> others = findPublished(asOf, Pageable.unpaged()).stream()
+        List<ForensicInsight> others = findByStatus(PUBLISHED, asOf, Pageable.unpaged()).stream()
                 .filter(insight -> !insight.getInsightId().equals(excludeId)).toList();
         return others.isEmpty() ? Optional.empty()
                 : Optional.of(others.get(ThreadLocalRandom.current().nextInt(others.size())));
@@ -44,6 +50,6 @@ public interface ForensicInsightRepository extends JpaRepository<ForensicInsight
             return Optional.empty();
         }
         int index = (int) (Long.parseLong(dateKey) % count);
-        return findPublished(asOf, PageRequest.of(index, 1)).stream().findFirst();
+        return findByStatus(PUBLISHED, asOf, PageRequest.of(index, 1)).stream().findFirst();
     }
 }

@@ -10,7 +10,6 @@ import com.aldatix.repository.InvestigationEvidenceRepository;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -159,8 +158,7 @@ public class ArchiveEntryExtractionService {
                     }
                 } catch (Exception e) {
                     warnings.add(requestedPath + ": unreadable (" + shortMessage(e) + "); skipped.");
-                    // A file that already existed belongs to another extraction and is kept.
-                    if (!(e instanceof FileAlreadyExistsException)) deleteQuietly(target);
+                    deleteQuietly(target);
                     continue;
                 }
                 String sha256;

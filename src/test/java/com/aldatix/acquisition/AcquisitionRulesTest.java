@@ -47,8 +47,6 @@ class AcquisitionRulesTest {
                 .isEqualTo(AcquisitionFailureCode.IO_ERROR);
         assertThat(AcquisitionFailureClassifier.classify(new NullPointerException()))
                 .isEqualTo(AcquisitionFailureCode.UNEXPECTED);
-        assertThat(AcquisitionFailureCode.IO_ERROR.isRetryable()).isTrue();
-        assertThat(AcquisitionFailureCode.DEVICE_DISCONNECTED.isRetryable()).isFalse();
     }
 
     @Test

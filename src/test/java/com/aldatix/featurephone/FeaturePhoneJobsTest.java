@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +13,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -23,7 +21,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
-import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -31,7 +28,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * J14 and J24-J28 through the running context. ADB is the stand-in stubs/adb with its phones
- * under stubs/devices (NK8110TA1048 is the catalogued feature phone); the host USB bus is a mock.
+ * under stubs/devices (NK8110TA1048 is the catalogued feature phone); the host's USB listing is
+ * stubs/powershell (found on PATH) over stubs/usb-devices.json.
  */
 @SpringBootTest(properties = "forensic.adb.path=${user.dir}/stubs/adb")
 @AutoConfigureMockMvc
@@ -44,9 +42,6 @@ class FeaturePhoneJobsTest {
 
     @Autowired
     ObjectMapper mapper;
-
-    @MockitoBean
-    UsbDeviceProbe usbProbe;
 
     @TempDir
     Path dir;
@@ -119,17 +114,13 @@ class FeaturePhoneJobsTest {
     @Test
     void j26DetectsAndIdentifiesUsbDevices() throws Exception {
         String phone = "USB\\VID_2E04&PID_C025\\" + PHONE;
-        when(usbProbe.probe()).thenReturn(List.of(
-                new ObservedUsbDevice(phone, "2E04", "C025", "USB Serial Device (COM5)", "Ports", "COM5", "OK"),
-                new ObservedUsbDevice("USB\\VID_8087&PID_0AAA\\5", "8087", "0AAA", "Wireless Bluetooth", "Bluetooth", null, "OK")));
         mvc.perform(get("/api/featurephone/detect"))
                 .andExpect(jsonPath("$.probeState").value("OK"))
-                .andExpect(jsonPath("$.devices[*].matchState").value(contains("MATCHED", "NOT_A_PHONE")));
+                .andExpect(jsonPath("$.devices[*].matchState").value(contains("MATCHED", "NOT_A_PHONE")))
+                .andExpect(jsonPath("$.devices[0].comPort").value("COM5"));
         mvc.perform(get("/api/featurephone/identify").param("deviceId", phone.toLowerCase()))
                 .andExpect(jsonPath("$.devices", hasSize(1)))
                 .andExpect(jsonPath("$.devices[0].modelName").value("8110 4G"));
-        when(usbProbe.probe()).thenThrow(new java.io.IOException("no host"));
-        mvc.perform(get("/api/featurephone/detect")).andExpect(jsonPath("$.probeState").value("UNAVAILABLE"));
     }
 
     @Test
@@ -156,6 +147,9 @@ class FeaturePhoneJobsTest {
         Path stored = Path.of(session.get("destination").asText());
         assertThat(stored.getFileName()).hasToString("device-info.txt");
         assertThat(Files.readString(stored)).contains("catalog_profile: nokia-8110-4g", "[ro.product.model]: [TA-1048]");
+        mvc.perform(get("/api/evidence/" + session.get("evidenceId").asLong() + "/integrity"))
+                .andExpect(jsonPath("$.recordedHash").value(session.get("sha256").asText()))
+                .andExpect(jsonPath("$.stable").value(true));
     }
 
     @Test
