@@ -40,17 +40,17 @@ public class AndroidBulletinImporter {
             Pattern.compile("/docs/security/bulletin/(\\d{4}-\\d{2}-\\d{2})");
     private static final Pattern HEADING = Pattern.compile("(?is)<h3[^>]*>(.*?)</h3>");
     /**
-     * The groups are CVE, references cell (which may hold markup), type, severity and AOSP
-     * versions. The last three cells must contain no `<`, so a row with markup in them does not
-     * match.
+     * The groups are CVE, references cell (which may hold markup but never runs into the next
+     * cell), type, severity and AOSP versions. The last three cells must contain no `<`, so a row
+     * with markup in them does not match.
      */
     private static final Pattern ROW_FIVE = Pattern.compile(
-            "(?is)<tr>\\s*<td>\\s*(CVE-\\d{4}-\\d{4,7})\\s*</td>\\s*<td>(.*?)</td>"
+            "(?is)<tr>\\s*<td>\\s*(CVE-\\d{4}-\\d{4,7})\\s*</td>\\s*<td>((?:(?!</td>).)*?)</td>"
                     + "\\s*<td>\\s*([^<]*)\\s*</td>\\s*<td>\\s*([^<]*)\\s*</td>"
                     + "\\s*<td>\\s*([^<]*)\\s*</td>\\s*</tr>");
     // Tables without the "AOSP versions" column (CVE, References, Type, Severity).
     private static final Pattern ROW_FOUR = Pattern.compile(
-            "(?is)<tr>\\s*<td>\\s*(CVE-\\d{4}-\\d{4,7})\\s*</td>\\s*<td>(.*?)</td>"
+            "(?is)<tr>\\s*<td>\\s*(CVE-\\d{4}-\\d{4,7})\\s*</td>\\s*<td>((?:(?!</td>).)*?)</td>"
                     + "\\s*<td>\\s*([^<]*)\\s*</td>\\s*<td>\\s*([^<]*)\\s*</td>\\s*</tr>");
     /**
      * Only double-quoted href attributes are recognised.
@@ -125,6 +125,9 @@ public class AndroidBulletinImporter {
                 HttpFetchService.ConditionalBody result;
                 try {
                     result = http.getText(bulletinUrl, ifModifiedSince);
+                } catch (InterruptedException e) {
+                    // A cancelled fetch is no failed month: the import stops below.
+                    throw e;
                 } catch (Exception e) {
                     // A failed fetch counts once for the whole month. That month's checkpoint
                     // entry is left as it was, and later months still run.
@@ -146,6 +149,7 @@ public class AndroidBulletinImporter {
                 }
 
                 List<BulletinEntry> entries = parseBulletin(slug, html, bulletinUrl);
+                long failedBefore = failed;
                 if (entries.isEmpty()) {
                     // Its Last-Modified is still checkpointed below, like any other fetched month.
                     skipped++;
@@ -167,6 +171,10 @@ public class AndroidBulletinImporter {
                             logger.warn("[vuln] ASB {} {} skipped ({})", slug, entry.cveId(), e.getMessage());
                         }
                     }
+                }
+                if (failed > failedBefore) {
+                    // A month with rows that failed to store is fetched unconditionally next run.
+                    pageModified.remove(slug);
                 }
                 // Persist the month checkpoint only after its rows are stored, so a crash
                 // mid-month re-parses that month rather than skipping rows.
@@ -271,20 +279,19 @@ public class AndroidBulletinImporter {
 
         List<BulletinEntry> entries = new ArrayList<>();
         Matcher rows = ROW_FIVE.matcher(html);
-        // A page is read with one layout only. Four-column rows are looked for only when no
-        // five-column row matched.
+        // A page may mix both layouts. No cell spans into the next, so each row matches only the
+        // layout of its own column count: five-column rows are read first, then four-column rows.
         boolean fiveColumn = rows.find();
         if (fiveColumn) {
             do {
                 entries.add(toEntry(slug, bulletinUrl, rows.start(), rows.group(1), rows.group(2),
                         rows.group(3), rows.group(4), rows.group(5), headings, headingTexts));
             } while (rows.find());
-        } else {
-            Matcher four = ROW_FOUR.matcher(html);
-            while (four.find()) {
-                entries.add(toEntry(slug, bulletinUrl, four.start(), four.group(1), four.group(2),
-                        four.group(3), four.group(4), null, headings, headingTexts));
-            }
+        }
+        Matcher four = ROW_FOUR.matcher(html);
+        while (four.find()) {
+            entries.add(toEntry(slug, bulletinUrl, four.start(), four.group(1), four.group(2),
+                    four.group(3), four.group(4), null, headings, headingTexts));
         }
         return entries;
     }

@@ -116,9 +116,10 @@ public class ForensicInsightSeeder {
             for (SeedRecord record : records) {
                 UUID uuid;
                 try {
-                    // A malformed UUID string counts as skipped rather than aborting the batch.
+                    // A missing or malformed UUID string counts as skipped rather than aborting
+                    // the batch.
                     uuid = UUID.fromString(record.insightUuid());
-                } catch (IllegalArgumentException badUuid) {
+                } catch (IllegalArgumentException | NullPointerException badUuid) {
                     log.warn("Batch {}: skipping record with invalid UUID: {}",
                             batchFile, record.insightUuid());
                     skipped++;

@@ -28,8 +28,8 @@ public class HttpFetchService {
     private final ObjectMapper objectMapper;
     private final HttpClient client;
     /**
-     * Time of the last request per host, in epoch milliseconds. It is shared by all threads that
-     * use this service.
+     * Time of the last request per host, or of the slot reserved for the next one, in epoch
+     * milliseconds. It is shared by all threads that use this service.
      */
     private final ConcurrentHashMap<String, Long> lastRequestAt = new ConcurrentHashMap<>();
 
@@ -150,15 +150,14 @@ public class HttpFetchService {
     private void throttle(String url) throws InterruptedException {
         String host = hostOf(url);
         long interval = properties.getVulnerability().getMinRequestIntervalMs();
-        Long previous = lastRequestAt.get(host);
-        if (previous != null) {
-            // Example: previous=1000, interval=500, now=1200 gives a 300 ms wait.
-            long waitMs = previous + interval - System.currentTimeMillis();
-            if (waitMs > 0) {
-                Thread.sleep(waitMs);
-            }
+        // Each request reserves its slot atomically, so concurrent fetches from one host queue up.
+        // Example: previous=1000, interval=500, now=1200 reserves 1500, a 300 ms wait.
+        long slot = lastRequestAt.merge(host, System.currentTimeMillis(),
+                (previous, now) -> Math.max(previous + interval, now));
+        long waitMs = slot - System.currentTimeMillis();
+        if (waitMs > 0) {
+            Thread.sleep(waitMs);
         }
-        lastRequestAt.put(host, System.currentTimeMillis());
     }
 
     private long retryDelayMs(int attempt, long retryAfterSeconds) {
