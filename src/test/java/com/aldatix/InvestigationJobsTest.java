@@ -3,6 +3,8 @@ package com.aldatix;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -186,6 +189,25 @@ class InvestigationJobsTest {
             assertThat(files.map(p -> p.getFileName().toString()).sorted().toList())
                     .containsExactly("000-sms.txt", "001-build.prop", "002-sms.txt", "003-build.prop");
         }
+    }
+
+    /** An entry whose data runs past the size the archive declares for it is skipped, not written out whole. */
+    @Test
+    void j33EntryPastItsDeclaredSizeIsSkipped() throws Exception {
+        Path zip = Files.createTempDirectory("inv-zip").resolve("declared.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("notes/links.txt"));
+            out.write(LINKS.repeat(20).getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] bytes = Files.readAllBytes(zip);
+        // The central directory declares 10 bytes for the entry.
+        int central = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("PK\1\2");
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(central + 24, 10);
+        Files.write(zip, bytes);
+        send(post(I + "/evidences/" + register(acquire("IMPORT_FILE", zip)) + "/parse-entries"),
+                "{\"parserId\":\"url-extract\",\"entries\":[\"notes/links.txt\"]}")
+                .andExpect(jsonPath("$.recordsProduced").value(0))
+                .andExpect(jsonPath("$.warnings", hasItem(containsString("past its declared size 10"))));
     }
 
     @Test

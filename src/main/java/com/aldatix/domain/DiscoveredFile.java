@@ -15,7 +15,9 @@ import java.time.OffsetDateTime;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /** Arquivo descoberto dentro de uma evidência. */
 @Entity
@@ -35,6 +37,8 @@ public class DiscoveredFile {
    */
   @ManyToOne(fetch = FetchType.LAZY, optional = false)
   @JoinColumn(name = "registration_id", nullable = false)
+  @ToString.Exclude
+  @EqualsAndHashCode.Exclude
   private InvestigationEvidence registration;
 
   @Column(name = "rel_path", nullable = false, length = 2000)

@@ -46,6 +46,8 @@ public class ParsingJob {
 
   @ManyToOne(fetch = FetchType.LAZY, optional = false)
   @JoinColumn(name = "registration_id", nullable = false)
+  @ToString.Exclude
+  @EqualsAndHashCode.Exclude
   private InvestigationEvidence registration;
 
   @Column(name = "parser_id", nullable = false, length = 100)

@@ -44,10 +44,14 @@ public class RecordTag {
 
   @ManyToOne(fetch = FetchType.LAZY, optional = false)
   @JoinColumn(name = "artifact_record_id", nullable = false)
+  @ToString.Exclude
+  @EqualsAndHashCode.Exclude
   private ArtifactRecord artifactRecord;
 
   @ManyToOne(fetch = FetchType.LAZY, optional = false)
   @JoinColumn(name = "tag_id", nullable = false)
+  @ToString.Exclude
+  @EqualsAndHashCode.Exclude
   private TagDefinition tag;
 
   @Column(name = "note", columnDefinition = "TEXT")

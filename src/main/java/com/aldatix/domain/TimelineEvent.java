@@ -15,7 +15,9 @@ import java.time.OffsetDateTime;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Data
 @NoArgsConstructor
@@ -37,6 +39,8 @@ public class TimelineEvent {
      */
     @ManyToOne(fetch = FetchType.LAZY, optional = false)
     @JoinColumn(name = "run_id", nullable = false)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private TimelineRun run;
 
     /**
@@ -69,6 +73,8 @@ public class TimelineEvent {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "artifact_record_id")
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private ArtifactRecord artifactRecord;
 
     /**

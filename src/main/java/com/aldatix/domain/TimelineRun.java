@@ -15,7 +15,9 @@ import java.time.OffsetDateTime;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /**
  * @description 타임라인 실행 기록입니다. 어떤 증거를 기준으로 어떤 매체와 레코드를 얼마나 읽었는지, 성공/실패 및 경고를 보존합니다.
@@ -41,6 +43,8 @@ public class TimelineRun {
      */
     @ManyToOne(fetch = FetchType.LAZY, optional = false)
     @JoinColumn(name = "registration_id", nullable = false)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private InvestigationEvidence registration;
 
     /**

@@ -17,6 +17,9 @@ public interface TagDefinitionRepository extends JpaRepository<TagDefinition, Lo
 
     Optional<TagDefinition> findByNameIgnoreCase(String name);
 
+    /** Tags already holding this shortcut (compared without case). */
+    List<TagDefinition> findByShortcutIgnoreCase(String shortcut);
+
     /** Other tags already holding this shortcut (compared without case). */
     @Query("select t from TagDefinition t where lower(t.shortcut) = lower(:shortcut) and t.tagId <> :tagId")
     List<TagDefinition> findConflictingShortcut(@Param("shortcut") String shortcut, @Param("tagId") Long tagId);

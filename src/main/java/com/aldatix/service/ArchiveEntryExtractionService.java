@@ -153,7 +153,12 @@ public class ArchiveEntryExtractionService {
                      OutputStream out = Files.newOutputStream(target, StandardOpenOption.CREATE_NEW)) {
                     byte[] buffer = new byte[256 * 1024];
                     int read;
+                    long written = 0;
                     while ((read = in.read(buffer)) != -1) {
+                        // The budgets rest on the declared size, so data past it is refused.
+                        if ((written += read) > size) {
+                            throw new IOException("entry inflates past its declared size " + size);
+                        }
                         out.write(buffer, 0, read);
                     }
                 } catch (Exception e) {

@@ -40,6 +40,7 @@ public class AuditService {
     public AuditEvent record(String action, String entityType, Long entityId,
                              Map<String, String> metadata) {
         ExaminerIdentity actor = identityProvider.currentIdentity();
+        hashChainService.lockTailUntilCompletion();
         // The tail is the highest auditId in the scope; an empty chain links to "GENESIS", the
         // same seed verifyChain starts from.
         String previousHash = repository

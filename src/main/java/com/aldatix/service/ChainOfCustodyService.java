@@ -63,6 +63,7 @@ public class ChainOfCustodyService {
         ExaminerIdentity actor = identityProvider.currentIdentity();
         String scope = scopeFor(evidenceEntity, caseEntity);
 
+        hashChainService.lockTailUntilCompletion();
         // "Last" means highest eventId, matching the ascending walk in verifyChain. "GENESIS" must
         // stay identical to the starting value there.
         String previousHash = repository.findFirstByChainScopeOrderByEventIdDesc(scope)

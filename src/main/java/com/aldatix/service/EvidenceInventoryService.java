@@ -345,9 +345,8 @@ public class EvidenceInventoryService {
         long files = 0;
         long bytes = 0;
         for (Object[] row : fileRepository.summarizeByMagicType(registrationId)) {
-            // A null type arrives here as the text "null". typeLabel then finds no category by
-            // that name and returns it unchanged.
-            String magic = String.valueOf(row[0]);
+            // A null type (an unreadable file) stays null, which typeLabel shows as "Unknown".
+            String magic = (String) row[0];
             long count = ((Number) row[1]).longValue();
             long total = ((Number) row[2]).longValue();
             files += count;

@@ -99,7 +99,7 @@ public class EvidencePackagerService {
      * Package one session. Every failure mode returns a PackageResult with
      * ok=false so callers can audit and continue. A result sidecar
      * (package-result-&lt;sessionId&gt;.json) is written to the metadata dir
-     * for both outcomes.
+     * for both outcomes; a failure never replaces the sidecar of a success.
      */
     public PackageResult packageSession(AcquisitionSession session,
                                         Path stagingDir,
@@ -272,7 +272,7 @@ public class EvidencePackagerService {
     private List<StagedFile> collect(Path stagingDir, List<String> renamed, List<String> skipped) throws PackageFailure {
         List<Path> files;
         try (Stream<Path> walk = Files.walk(stagingDir)) {
-            files = walk.filter(Files::isRegularFile).sorted().toList();
+            files = walk.filter(p -> Files.isSymbolicLink(p) || Files.isRegularFile(p)).sorted().toList();
         } catch (Exception ex) {
             throw new PackageFailure("staging walk failed: " + safeMessage(ex));
         }
@@ -460,7 +460,11 @@ public class EvidencePackagerService {
                 Files.createDirectories(metadataDir);
                 PackageResult result = new PackageResult(false, null, null, 0, 0L,
                         List.of(), List.of(), reason);
-                writeResultSidecar(sessionId, metadataDir, result, reason);
+                // A failed re-run keeps the sidecar of the package this session already published.
+                Path earlier = metadataDir.resolve("package-result-" + sessionId + ".json");
+                if (!Files.isRegularFile(earlier) || !objectMapper.readTree(earlier.toFile()).path("ok").asBoolean()) {
+                    writeResultSidecar(sessionId, metadataDir, result, reason);
+                }
                 return result;
             }
         } catch (Exception ex) {

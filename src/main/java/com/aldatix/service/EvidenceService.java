@@ -102,7 +102,7 @@ public class EvidenceService {
         Evidence saved = evidenceRepository.save(evidence);
 
         chainOfCustodyService.logEvent(saved, caseEntity, "EVIDENCE_CREATED",
-                dto.getSource(), null, null, "SUCCESS",
+                source, null, null, "SUCCESS",
                 "Evidence item registered: " + evidenceNumber + " (integrity PENDING until acquisition and verification)");
         auditService.record("EVIDENCE_CREATED", "Evidence", saved.getEvidenceId(),
                 Map.of("evidenceNumber", evidenceNumber, "caseId", String.valueOf(caseEntity.getCaseId()),

@@ -125,6 +125,12 @@ public class EvidenceTagService {
         require(tagRepository.findByNameIgnoreCase(name).isEmpty(),
                 "A tag named \"" + name + "\" already exists");
         String shortcut = ShortcutFormat.normalize(request.getShortcut());
+        // A shortcut another tag already holds is refused, as in update and setShortcut.
+        List<TagDefinition> clash = shortcut == null ? List.of() : tagRepository.findByShortcutIgnoreCase(shortcut);
+        if (!clash.isEmpty()) {
+            throw new IllegalArgumentException("\"" + shortcut
+                    + "\" is already assigned to \"" + clash.get(0).getName() + "\"");
+        }
 
         OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
         String actor = identityProvider.currentIdentity().actorLabel();
@@ -456,7 +462,7 @@ public class EvidenceTagService {
     }
 
     /**
-     * Seeds any missing suggested defaults, giving them shortcuts from
+     * Seeds any missing suggested defaults, giving them free shortcuts from
      * Ctrl+Alt+7 upwards. Existing entries are matched case-insensitively and
      * never duplicated.
      */
@@ -464,14 +470,18 @@ public class EvidenceTagService {
         OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
         String actor = identityProvider.currentIdentity().actorLabel();
         List<TagDefinition> missing = new ArrayList<>();
-        // Slots only advance for defaults actually created. If the first two defaults already
-        // exist, the other five get Ctrl+Alt+7 to Ctrl+Alt+11.
+        // Slots only advance for defaults actually created and past slots already held. If the
+        // first two defaults already exist, the other five get Ctrl+Alt+7 to Ctrl+Alt+11.
         int slot = 1;
         for (String[] suggestion : SUGGESTED) {
             // Matching is by name only, in any case. An examiner's tag with a default's name
             // blocks that default.
             if (tagRepository.findByNameIgnoreCase(suggestion[0]).isPresent()) {
                 continue;
+            }
+            // A slot another tag already holds is passed over.
+            while (!tagRepository.findByShortcutIgnoreCase("Ctrl+Alt+" + (slot + 6)).isEmpty()) {
+                slot++;
             }
             missing.add(TagDefinition.builder()
                     .name(suggestion[0])

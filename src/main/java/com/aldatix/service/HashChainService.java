@@ -9,9 +9,12 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Canonical forms and SHA-256 links of the audit and custody hash chains.
@@ -21,6 +24,24 @@ public class HashChainService {
 
     private static final DateTimeFormatter CANONICAL_INSTANT =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+
+    /** Held from a chain's tail read until the appending transaction ends. */
+    private final ReentrantLock appendLock = new ReentrantLock();
+
+    /**
+     * Serializes appends to the audit and custody chains: taken before a tail is read and released
+     * once the calling transaction has committed or rolled back, so a concurrent append reads the
+     * committed tail instead of linking to the same one.
+     */
+    public void lockTailUntilCompletion() {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCompletion(int status) {
+                appendLock.unlock();
+            }
+        });
+        appendLock.lock();
+    }
 
     /** Now in UTC, truncated to the microseconds the database keeps. */
     public static OffsetDateTime utcNow() {

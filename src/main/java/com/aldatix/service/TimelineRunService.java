@@ -64,14 +64,15 @@ public class TimelineRunService {
     }
 
     /**
-     * Creates a timeline run and materialises its events.
+     * Creates a timeline run and materialises its events. Runs outside a transaction: each
+     * repository call commits on its own, so a source whose event save or record query fails rolls
+     * back only that call and leaves the rest of the run.
      *
      * @param registrationId the registration to build a timeline for
      * @param requestedSources source ids to limit the run to;
      *        {@code null}/empty runs every extractor available
      * @return the completed run
      */
-    @Transactional
     public TimelineRunDto runTimeline(Long registrationId, List<String> requestedSources) {
         InvestigationEvidence registration = registrationRepository.findById(registrationId)
                 .orElseThrow(() -> new IllegalArgumentException(
@@ -87,6 +88,9 @@ public class TimelineRunService {
                         .filter(s -> !s.isEmpty())
                         .toList();
 
+        // An unknown id throws here, before the run row is saved, so it leaves no row behind.
+        List<TimelineEventExtractor> selected = extractors.resolve(requested);
+
         // The run is saved as RUNNING before extraction so that events can reference the run row.
         TimelineRun run = runRepository.save(TimelineRun.builder()
                 .registration(registration)
@@ -96,9 +100,6 @@ public class TimelineRunService {
                 .build());
 
         List<String> warnings = new ArrayList<>();
-        // An unknown id throws here after the run row is saved. As a runtime exception inside the
-        // method's transaction, it rolls that row back with it.
-        List<TimelineEventExtractor> selected = extractors.resolve(requested);
         run.setSourcesConsidered(selected.size());
 
         long recordsScanned = 0;

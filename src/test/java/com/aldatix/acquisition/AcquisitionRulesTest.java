@@ -1,11 +1,16 @@
 package com.aldatix.acquisition;
 
+import com.aldatix.domain.AcquisitionSession;
 import com.aldatix.domain.AcquisitionStatus;
 import com.aldatix.service.AcquisitionFailureClassifier;
 import com.aldatix.service.AcquisitionFailureCode;
+import com.aldatix.service.AcquisitionManifestService;
 import com.aldatix.service.AcquisitionRetryPolicy;
+import com.aldatix.service.EvidencePackagerService;
 import com.aldatix.service.EvidenceStateMachine;
 import com.aldatix.service.HashService;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -126,5 +131,21 @@ class AcquisitionRulesTest {
         assertThat(hashes.calculateDirectorySha256(dir.resolve("t"))).isNotEqualTo(expected);
         assertThatThrownBy(() -> hashes.calculateDirectorySha256(dir.resolve("t/empty")))
                 .isInstanceOf(IOException.class);
+    }
+
+    /** Packaging a session again fails, as its package exists, but keeps the result of the published package. */
+    @Test
+    void aRepeatedPackagingKeepsThePublishedResult() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        HashService hashes = new HashService();
+        EvidencePackagerService packager = new EvidencePackagerService(hashes, mapper,
+                new AcquisitionManifestService(mapper, hashes, null));
+        Files.writeString(Files.createDirectories(dir.resolve("staging")).resolve("a.txt"), "a");
+        Path manifest = Files.writeString(dir.resolve("acquisition-manifest.json"), "{}");
+        AcquisitionSession session = AcquisitionSession.builder().acquisitionId(7L).build();
+        assertThat(packager.packageSession(session, dir.resolve("staging"), manifest, dir.resolve("metadata")).ok()).isTrue();
+        assertThat(packager.packageSession(session, dir.resolve("staging"), manifest, dir.resolve("metadata"))
+                .failureReason()).startsWith("package already exists");
+        assertThat(mapper.readTree(dir.resolve("metadata/package-result-7.json").toFile()).get("ok").asBoolean()).isTrue();
     }
 }

@@ -4,8 +4,14 @@ import com.aldatix.domain.AuditEvent;
 import com.aldatix.domain.ChainOfCustodyEvent;
 import com.aldatix.repository.AuditEventRepository;
 import com.aldatix.repository.ChainOfCustodyEventRepository;
+import com.aldatix.service.AuditService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,6 +20,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.greaterThanOrEqualTo;
@@ -42,6 +50,12 @@ class CoreRecordsJobsTest {
 
     @Autowired
     ChainOfCustodyEventRepository custodyRepository;
+
+    @Autowired
+    AuditService auditService;
+
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     /** Numbers unique across the tests that share this context. */
     private static String unique(String prefix) {
@@ -123,6 +137,29 @@ class CoreRecordsJobsTest {
                 .andExpect(jsonPath("$.totalEvidence", greaterThanOrEqualTo(2)))
                 .andExpect(jsonPath("$.evidenceRepositoryFreeBytes", greaterThanOrEqualTo(0L)));
         mvc.perform(get("/api/dashboard/recent-acquisitions")).andExpect(jsonPath("$.sessions").isArray());
+    }
+
+    /** A record made while another transaction's record is not yet committed links to that record. */
+    @Test
+    void twoTransactionsRecordingAtOnceKeepOneChain() throws Exception {
+        TransactionTemplate tx = new TransactionTemplate(transactionManager);
+        CountDownLatch firstRecorded = new CountDownLatch(1);
+        CountDownLatch secondRecorded = new CountDownLatch(1);
+        CompletableFuture<Void> first = CompletableFuture.runAsync(() -> tx.executeWithoutResult(status -> {
+            auditService.record("TEST_RECORDED", "Test", 1L, Map.of("order", "first"));
+            firstRecorded.countDown();
+            try {
+                // The second record goes in now, unless it waits for this transaction to commit.
+                secondRecorded.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        firstRecorded.await(10, TimeUnit.SECONDS);
+        tx.executeWithoutResult(status -> auditService.record("TEST_RECORDED", "Test", 2L, Map.of("order", "second")));
+        secondRecorded.countDown();
+        first.get(10, TimeUnit.SECONDS);
+        mvc.perform(get("/api/audit/records/verify")).andExpect(jsonPath("$.valid").value(true));
     }
 
     @Test

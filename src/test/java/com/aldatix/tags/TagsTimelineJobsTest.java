@@ -1,5 +1,10 @@
 package com.aldatix.tags;
 
+import com.aldatix.repository.DiscoveredFileRepository;
+import com.aldatix.repository.ParsingJobRepository;
+import com.aldatix.repository.RecordTagRepository;
+import com.aldatix.repository.TimelineEventRepository;
+import com.aldatix.repository.TimelineRunRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,15 +21,18 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -46,6 +54,17 @@ class TagsTimelineJobsTest {
     @Autowired
     ObjectMapper mapper;
 
+    @Autowired
+    ParsingJobRepository jobs;
+    @Autowired
+    DiscoveredFileRepository files;
+    @Autowired
+    RecordTagRepository recordTags;
+    @Autowired
+    TimelineRunRepository runs;
+    @Autowired
+    TimelineEventRepository events;
+
     @TempDir
     static Path phone;
 
@@ -64,13 +83,13 @@ class TagsTimelineJobsTest {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Imports the capture folder as a new evidence item, registers, inventories and parses it. */
-    private long parsedRegistration() throws Exception {
+    /** Imports a capture folder as a new evidence item, registers, inventories and parses it. */
+    private long parsedRegistration(Path folder) throws Exception {
         long caseId = json(send(post("/api/cases"), "{\"caseNumber\":\"" + unique("TAG") + "\",\"title\":\"T\"}"))
                 .get("caseId").asLong();
         long evidenceId = json(send(post("/api/evidence"), "{\"caseId\":" + caseId + "}")).get("evidenceId").asLong();
         long session = json(send(post("/api/acquisition"), "{\"caseId\":" + caseId + ",\"evidenceId\":" + evidenceId
-                + ",\"acquisitionMethod\":\"IMPORT_DIRECTORY\",\"source\":\"" + phone + "\"}")).get("acquisitionId").asLong();
+                + ",\"acquisitionMethod\":\"IMPORT_DIRECTORY\",\"source\":\"" + folder + "\"}")).get("acquisitionId").asLong();
         mvc.perform(post("/api/acquisition/" + session + "/execute?wait=true")).andExpect(status().isOk());
         long id = json(send(post(API + "/evidences/register"), "{\"evidenceId\":" + evidenceId + "}"))
                 .get("registrationId").asLong();
@@ -111,8 +130,8 @@ class TagsTimelineJobsTest {
                 Row: 0 _id=1, title=Standup, dtstart=1700000000000, dtend=1700002700000, allDay=0, calendar_timezone=Europe/Berlin
                 Row: 1 _id=2, title=Holiday, dtstart=1700006400, dtend=1700179200, allDay=0, calendar_timezone=GMT+2, mutators=com.x, allDay=1
                 """);
-        registration = parsedRegistration();
-        otherRegistration = parsedRegistration();
+        registration = parsedRegistration(phone);
+        otherRegistration = parsedRegistration(phone);
     }
 
     @Test
@@ -136,12 +155,31 @@ class TagsTimelineJobsTest {
     }
 
     @Test
-    void shortcutClashOnUpdateIsRefusedButOwnShortcutIsNot() throws Exception {
+    void shortcutClashOnCreateAndUpdateIsRefusedButOwnShortcutIsNot() throws Exception {
         long first = createTag("{\"name\":\"" + unique("A") + "\",\"shortcut\":\"Ctrl+Shift+F9\"}");
+        send(post(API + "/tags"), "{\"name\":\"" + unique("C") + "\",\"shortcut\":\"ctrl+shift+f9\"}")
+                .andExpect(status().isBadRequest());
         long second = createTag("{\"name\":\"" + unique("B") + "\"}");
         send(put(API + "/tags/" + second), "{\"shortcut\":\"shift+ctrl+f9\"}").andExpect(status().isBadRequest());
         send(put(API + "/tags/" + second + "/shortcut"), "{\"shortcut\":\"Ctrl+Shift+F9\"}").andExpect(status().isBadRequest());
         send(put(API + "/tags/" + first), "{\"shortcut\":\"ctrl+shift+F9\"}").andExpect(status().isOk());
+    }
+
+    /** A suggested tag seeded again after its deletion passes over Ctrl+Alt+7 when another tag holds it. */
+    @Test
+    void reseededSuggestedTagTakesAFreeShortcut() throws Exception {
+        long holder = createTag("{\"name\":\"" + unique("Hold") + "\"}");
+        // Afterwards Ctrl+Alt+7 is held: by this tag, or else by the tag that already had it.
+        send(put(API + "/tags/" + holder + "/shortcut"), "{\"shortcut\":\"Ctrl+Alt+7\"}");
+        for (JsonNode tag : json(mvc.perform(get(API + "/tags")))) {
+            if (tag.get("suggested").asBoolean() && !"Ctrl+Alt+7".equals(tag.path("shortcut").asText())) {
+                mvc.perform(delete(API + "/tags/" + tag.get("tagId").asLong())).andExpect(status().isNoContent());
+                break;
+            }
+        }
+        List<String> shortcuts = new ArrayList<>();
+        json(mvc.perform(get(API + "/tags"))).forEach(t -> shortcuts.add(t.path("shortcut").asText(null)));
+        assertThat(shortcuts.stream().filter(s -> s != null)).doesNotHaveDuplicates();
     }
 
     @Test
@@ -192,6 +230,38 @@ class TagsTimelineJobsTest {
                 .andExpect(jsonPath("$[*].recordId", hasItems((int) record)));
         mvc.perform(delete(API + "/annotations/" + note)).andExpect(status().isNoContent());
         mvc.perform(get(API + "/artifacts/" + record + "/annotations")).andExpect(jsonPath("$[*].type", contains("BOOKMARK")));
+    }
+
+    /** A source whose events cannot be stored becomes a warning; the run keeps the other sources' events. */
+    @Test
+    void aSourceThatCannotBeStoredLeavesTheRestOfTheRun() throws Exception {
+        Path folder = Files.createTempDirectory("timeline-phone");
+        Files.createDirectories(folder.resolve("_captures/sms"));
+        Files.createDirectories(folder.resolve("_captures/call-log"));
+        // The date text is longer than the 120 characters an event keeps of it.
+        Files.writeString(folder.resolve("_captures/sms/sms.txt"),
+                "Row: 0 _id=1, address=+15550001, date=" + "x".repeat(130) + ", type=1, body=Hi\n");
+        Files.writeString(folder.resolve("_captures/call-log/calls.txt"),
+                "Row: 0 _id=1, number=+15550002, date=1700000400000, duration=0, type=3\n");
+        send(post(API + "/timeline/runs"), "{\"registrationId\":" + parsedRegistration(folder)
+                + ",\"sources\":[\"sms\",\"call-logs\"]}")
+                .andExpect(status().isCreated())
+                .andExpect(jsonPath("$.eventsCreated").value(1))
+                .andExpect(jsonPath("$.warnings[0]", startsWith("sms: extraction failed")));
+    }
+
+    /** Rows printed or hashed after their session has closed leave their lazy links unread. */
+    @Test
+    void loadedRowsPrintAndHashAfterTheirSession() throws Exception {
+        send(post(API + "/tags/assign"), "{\"registrationId\":" + registration + ",\"category\":\"calendar\",\"tagIds\":["
+                + createTag("{\"name\":\"" + unique("Row") + "\"}") + "]}").andExpect(status().isOk());
+        send(post(API + "/timeline/runs"), "{\"registrationId\":" + registration + "}").andExpect(status().isCreated());
+        List<JpaRepository<?, Long>> repositories = List.of(jobs, files, recordTags, runs, events);
+        for (JpaRepository<?, Long> repository : repositories) {
+            Object row = repository.findAll().get(0);
+            assertThatCode(() -> row.hashCode()).as(row.getClass().getSimpleName()).doesNotThrowAnyException();
+            assertThatCode(row::toString).as(row.getClass().getSimpleName()).doesNotThrowAnyException();
+        }
     }
 
     @Test
