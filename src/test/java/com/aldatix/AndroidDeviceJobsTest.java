@@ -109,6 +109,35 @@ class AndroidDeviceJobsTest {
         }
     }
 
+    /**
+     * A phone whose row cannot be stored (a build id longer than its column) costs the scan only
+     * that row; a dual-SIM phone reports its slots comma-separated in gsm.sim.state.
+     */
+    @Test
+    void j17ScanKeepsOtherRowsAndJ20ReadsDualSimSlots() throws Exception {
+        Path unstorable = DEVICES.resolve("ZZTEST0002");
+        Path dualSim = DEVICES.resolve("ZZTEST0003");
+        try {
+            for (Path phone : List.of(unstorable, dualSim)) {
+                Files.createDirectories(phone);
+                Files.writeString(phone.resolve("state"), "device\n");
+            }
+            Files.writeString(unstorable.resolve("props"), "ro.build.id=" + "A".repeat(120) + "\n");
+            Files.writeString(dualSim.resolve("props"), "gsm.sim.state=ABSENT,READY\n");
+            mvc.perform(get("/api/android/devices")).andExpect(status().isOk());
+            String media = "/api/android/devices/ZZTEST0003/media";
+            mvc.perform(get(media).param("method", "ADB_LOGICAL_ACQUISITION"))
+                    .andExpect(jsonPath("$.items[?(@.type=='SIM_CARD')].status", hasItem("DETECTED")))
+                    .andExpect(jsonPath("$.items[?(@.type=='SIM_CARD')].slotIndex", hasItem(1)));
+            Files.writeString(dualSim.resolve("props"), "gsm.sim.state=ABSENT,ABSENT\n");
+            mvc.perform(get(media).param("method", "ADB_LOGICAL_ACQUISITION"))
+                    .andExpect(jsonPath("$.items[?(@.type=='SIM_CARD')].status", hasItem("NOT_DETECTED")));
+        } finally {
+            FileSystemUtils.deleteRecursively(unstorable);
+            FileSystemUtils.deleteRecursively(dualSim);
+        }
+    }
+
     @Test
     void j18MethodOptions() throws Exception {
         scanOnce();

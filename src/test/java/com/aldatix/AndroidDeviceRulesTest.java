@@ -3,6 +3,7 @@ package com.aldatix;
 import com.aldatix.dto.AcquisitionScopeDto;
 import com.aldatix.service.AcquisitionScopeService;
 import com.aldatix.service.AdbOutputParser;
+import com.aldatix.service.DeviceMetadataCollector;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** The rules J17 and J21 rest on: adb output parsing and the acquisition scope rules. */
+/** The rules J17 and J21 rest on: adb output parsing, device metadata and the acquisition scope rules. */
 class AndroidDeviceRulesTest {
 
     final AcquisitionScopeService scopes = new AcquisitionScopeService(new ObjectMapper());
@@ -37,6 +38,16 @@ class AndroidDeviceRulesTest {
         assertThat(AdbOutputParser.parseGetProp("SM-G973F\r\n")).isEqualTo("SM-G973F");
         assertThat(AdbOutputParser.parseGetProp("\n")).isNull();
         assertThat(AdbOutputParser.parseGetProp("null")).isNull();
+    }
+
+    @Test
+    void metadataFromAFetchedMapNamesTheDeviceAsALiveRead() {
+        DeviceMetadataCollector.DeviceMetadata metadata = new DeviceMetadataCollector(null).collect("R58M12ABCDE",
+                Map.of("ro.product.name", "beyond1lteeea", "ro.product.product.name", "beyond1ltexx",
+                        "ro.product.device", "beyond1"), "ADB_USB");
+        assertThat(metadata.deviceName()).isEqualTo("beyond1lteeea");
+        assertThat(metadata.productName()).isEqualTo("beyond1ltexx");
+        assertThat(metadata.codename()).isEqualTo("beyond1");
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -204,6 +203,6 @@ public class DeviceAppInventoryService {
         // Only the first stderr line, cut to 300 characters, goes into the exception message.
         if (text == null || text.isBlank()) return "no device output";
         String line = text.strip().split("\r?\n")[0].trim();
-        return line.length() > 300 ? line.substring(0, 300).toLowerCase(Locale.ROOT) : line;
+        return line.length() > 300 ? line.substring(0, 300) : line;
     }
 }

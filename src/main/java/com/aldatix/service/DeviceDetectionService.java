@@ -29,15 +29,18 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Device detection, persistence, and disconnect reconciliation. Metadata reads are
  * delegated to {@link DeviceMetadataCollector} and profile assessment to
  * {@link DeviceCapabilityAssessor}; this class orchestrates a scan and upserts the results.
+ * A scan runs outside any transaction, so each repository call commits or rolls back on its
+ * own and one device's failed write leaves the scan's other writes in place.
  */
 @Service
-@Transactional
+@Transactional(propagation = Propagation.NOT_SUPPORTED)
 public class DeviceDetectionService implements ChunkatCapabilityProvider {
 
     private static final Logger logger = LoggerFactory.getLogger(DeviceDetectionService.class);

@@ -310,16 +310,15 @@ public class DeviceInventoryService {
         List<FileEntry> entries = new ArrayList<>(batch.size());
         AdbCommandRunner.AdbShellResult result = runTolerant(serial, statCommand(batch), DEFAULT_TIMEOUT_MS);
         Map<String, long[]> byPath = new HashMap<>();
-        // A non-zero exit discards the whole batch output, leaving every file in the batch at -1.
-        if (result.success()) {
-            for (String line : result.stdout().split("\n")) {
-                Matcher matcher = STAT_LINE.matcher(line.trim());
-                if (matcher.matches()) {
-                    try {
-                        byPath.put(matcher.group(3),
-                                new long[]{Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2))});
-                    } catch (NumberFormatException ignored) {
-                    }
+        // Output is parsed whatever the exit status, so a file that vanished or cannot be read
+        // leaves only itself at -1.
+        for (String line : result.stdout().split("\n")) {
+            Matcher matcher = STAT_LINE.matcher(line.trim());
+            if (matcher.matches()) {
+                try {
+                    byPath.put(matcher.group(3),
+                            new long[]{Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2))});
+                } catch (NumberFormatException ignored) {
                 }
             }
         }

@@ -78,6 +78,13 @@ public class DeviceMediaService {
         }
         String state = readProp(serial, "gsm.sim.state");
         String state2 = readProp(serial, "gsm.sim.state_2");
+        // A multi-SIM device reports its slots comma-separated in the first property, e.g.
+        // "READY,ABSENT"; a set gsm.sim.state_2 keeps its own value for slot 2.
+        if (state != null && state.contains(",")) {
+            String[] slots = state.split(",", 2);
+            state = slots[0].trim();
+            if (state2 == null) state2 = slots[1].trim();
+        }
         Set<String> states = new LinkedHashSet<>();
         if (state != null) states.add("slot1=" + state);
         if (state2 != null) states.add("slot2=" + state2);
@@ -137,10 +144,14 @@ public class DeviceMediaService {
                     // Fall back to the iphonesubinfo service call and pick a 15-digit value from its output.
                     String imeiOutput = adbCommandRunner.executeForRead("-s " + serial + " shell service call iphonesubinfo 1");
                     if (imeiOutput != null) {
-                        // Takes the first single-quoted run of exactly 15 digits. Anything else
-                        // leaves imei null.
-                        Matcher m = Pattern.compile("'([0-9]{15})'").matcher(imeiOutput);
-                        if (m.find()) imei = m.group(1);
+                        // The parcel dump shows the UTF-16 digits in its quoted text columns with a
+                        // dot after each; joined without the dots, the first run of 15 digits is taken.
+                        // Anything else leaves imei null.
+                        StringBuilder text = new StringBuilder();
+                        Matcher column = Pattern.compile("'(.*)'").matcher(imeiOutput);
+                        while (column.find()) text.append(column.group(1).replace(".", ""));
+                        Matcher m = Pattern.compile("[0-9]{15}").matcher(text);
+                        if (m.find()) imei = m.group();
                     }
                 } catch (Exception e) {
                     logger.debug("IMEI via service call unavailable on {}: {}", serial, e.getMessage());

@@ -109,10 +109,8 @@ public class DeviceMetadataCollector {
         String cpuAbi = authorized ? getprop(serialNumber, "ro.product.cpu.abi", raw) : null;
         Integer batteryLevel = authorized ? readBattery(serialNumber, raw) : null;
 
-        // Raw is copied here, so anything put into raw after this point, such as the df outputs
-        // from readStorage, is not in the returned record. An unauthorized result always carries
-        // "ADB_USB" as its interface key; the caller's interfaceKey is used only on the authorized
-        // path.
+        // Raw is copied here and again after readStorage, so the returned record also holds the
+        // df outputs.
         DeviceMetadata partial = new DeviceMetadata(
                 serialNumber, adbState,
                 authorized ? manufacturer : null,
@@ -132,7 +130,7 @@ public class DeviceMetadataCollector {
                 HashChainService.utcNow(),
                 Collections.unmodifiableMap(new LinkedHashMap<>(raw)),
                 authorized ? "ENABLED" : "UNKNOWN",
-                "ADB_USB"
+                interfaceKey
         );
 
         // Storage is read only for authorized devices, so both storage fields stay null otherwise.
@@ -162,7 +160,7 @@ public class DeviceMetadataCollector {
                 storage == null ? null : storage[0],
                 storage == null ? null : storage[1],
                 partial.collectedAtUtc(),
-                partial.raw(),
+                Collections.unmodifiableMap(new LinkedHashMap<>(raw)),
                 partial.usbDebuggingState(),
                 interfaceKey
         );
@@ -179,9 +177,9 @@ public class DeviceMetadataCollector {
 
         String manufacturer = getString(metadataMap, "ro.product.manufacturer", raw, "getprop:ro.product.manufacturer");
         String model = getString(metadataMap, "ro.product.model", raw, "getprop:ro.product.model");
-        String deviceName = getString(metadataMap, "ro.product.device", raw, "getprop:ro.product.device");
-        String productName = getString(metadataMap, "ro.product.name", raw, "getprop:ro.product.name");
-        String codename = getString(metadataMap, "ro.product.product.name", raw, "getprop:ro.product.product.name");
+        String deviceName = getString(metadataMap, "ro.product.name", raw, "getprop:ro.product.name");
+        String productName = getString(metadataMap, "ro.product.product.name", raw, "getprop:ro.product.product.name");
+        String codename = getString(metadataMap, "ro.product.device", raw, "getprop:ro.product.device");
         String androidVersion = getString(metadataMap, "ro.build.version.release", raw, "getprop:ro.build.version.release");
         String sdkVersion = getString(metadataMap, "ro.build.version.sdk", raw, "getprop:ro.build.version.sdk");
         String buildId = getString(metadataMap, "ro.build.id", raw, "getprop:ro.build.id");

@@ -1,12 +1,14 @@
 package com.aldatix.service;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileStore;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -203,7 +205,18 @@ public class FilesystemService {
         long files = 0L;
         boolean truncated = false;
         try (Stream<Path> walk = Files.walk(root)) {
-            for (Path path : (Iterable<Path>) walk::iterator) {
+            Iterator<Path> paths = walk.iterator();
+            while (true) {
+                Path path;
+                try {
+                    if (!paths.hasNext()) {
+                        break;
+                    }
+                    path = paths.next();
+                } catch (UncheckedIOException unreadable) {
+                    // A folder that cannot be opened is skipped; the walk goes on after it.
+                    continue;
+                }
                 // Checked per walked path so a cancelled request stops a long walk promptly.
                 if (Thread.currentThread().isInterrupted()) {
                     throw new IOException("Size estimate interrupted.");
