@@ -3,15 +3,23 @@ package com.aldatix;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -174,6 +182,64 @@ class InvestigationJobsTest {
         mvc.perform(get(I + "/jobs/" + jobId)).andExpect(jsonPath("$.parserId").value("device-info"));
     }
 
+    /**
+     * Detection parsers on plain files: an app whose manifest is compiled binary XML, a database
+     * SQLCipher encrypted (random bytes), a script, plain RAR 5 and RAR 4 archives, a gradient PNG
+     * with a zip appended, a photo with a thumbnail, a name with "su" inside a word, a Latin-1 log.
+     */
+    @Test
+    void j32DetectionParsersReadPlainFiles() throws Exception {
+        Path src = Files.createTempDirectory("inv-detect").resolve("phone");
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(binaryManifest());
+        }
+        put(src, "app/app.apk", apk.toByteArray());
+        byte[] random = new byte[4096];
+        new Random(7).nextBytes(random);
+        put(src, "databases/secure.db", random);
+        write(src, "www/app.js", "console.log('hi');\n");
+        put(src, "archives/plain.rar", new byte[]{'R', 'a', 'r', '!', 0x1A, 7, 1, 0, 0, 0, 0, 0, 3, 1, 0, 0,
+                0, 0, 0, 0, 11, 2, 2, 5, 0, 5, 0x20, 0, 1, 2, 'a', 'b', 'h', 'e', 'l', 'l', 'o'});
+        put(src, "archives/plain4.rar", new byte[]{'R', 'a', 'r', '!', 0x1A, 7, 0, 0, 0, 0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0x74, 0, 0, 32, 0});
+        ByteArrayOutputStream polyglot = new ByteArrayOutputStream();
+        polyglot.write(put(src, "DCIM/gradient.png", image("png", 300, false)));
+        try (ZipOutputStream zip = new ZipOutputStream(polyglot)) {
+            zip.putNextEntry(new ZipEntry("a.txt"));
+        }
+        put(src, "DCIM/polyglot.png", polyglot.toByteArray());
+        byte[] thumb = image("jpg", 16, false);
+        byte[] photo = image("jpg", 200, true);
+        put(src, "DCIM/photo.jpg", ByteBuffer.allocate(photo.length + thumb.length + 10).put(photo, 0, 2)
+                .putShort((short) 0xFFE1).putShort((short) (thumb.length + 8)).put("Exif\0\0".getBytes(StandardCharsets.US_ASCII))
+                .put(thumb).put(photo, 2, photo.length - 2).array());
+        write(src, "notes/results.txt", "all fine\n");
+        put(src, "logs/latin1.log", "caf\u00e9 https://example.org/menu\n".getBytes(StandardCharsets.ISO_8859_1));
+        long reg = register(acquire("IMPORT_DIRECTORY", src));
+        mvc.perform(post(I + "/evidences/" + reg + "/inventory")).andExpect(jsonPath("$.files").value(10));
+        for (String parser : List.of("apk-permissions", "crypto-detect", "file-anomaly", "steg-detect", "url-extract")) {
+            mvc.perform(post(I + "/evidences/" + reg + "/parse/" + parser)).andExpect(jsonPath("$.status").value("COMPLETED"));
+        }
+        JsonNode app = data(reg, "apk-permissions", "app/app.apk").get(0);
+        assertThat(app.get("status").asText()).isEqualTo("ok");
+        assertThat(app.get("packageName").asText()).isEqualTo("com.example.app");
+        assertThat(app.get("versionCode").asText()).isEqualTo("7");
+        assertThat(app.get("permissions").toString()).isEqualTo("[\"android.permission.CAMERA\"]");
+        assertThat(data(reg, "crypto-detect", "databases/secure.db").get(0).path("sqlcipher").asBoolean()).isTrue();
+        for (String plain : List.of("www/app.js", "archives/plain.rar", "archives/plain4.rar")) {
+            assertThat(data(reg, "crypto-detect", plain).get(0).get("status").asText()).as(plain).isEqualTo("clean");
+        }
+        assertThat(data(reg, "file-anomaly", "DCIM/polyglot.png")).anyMatch(d -> d.path("anomalyType").asText().equals("POLYGLOT"));
+        assertThat(data(reg, "file-anomaly", "notes/results.txt").get(0).get("status").asText()).isEqualTo("clean");
+        for (String image : List.of("DCIM/gradient.png", "DCIM/photo.jpg")) {
+            JsonNode steg = data(reg, "steg-detect", image).get(0);
+            assertThat(steg.has("lsbAnomaly") || steg.has("appendedDataLength")).as(image).isFalse();
+        }
+        assertThat(data(reg, "url-extract", "logs/latin1.log").get(0).path("url").asText()).isEqualTo("https://example.org/menu");
+    }
+
     @Test
     void j33ParseEntriesTwiceKeepsBothCopies() throws Exception {
         String body = "{\"parserId\":\"android-sms-mms\",\"entries\":[\"_captures/sms/sms.txt\",\"system/build.prop\"]}";
@@ -245,6 +311,76 @@ class InvestigationJobsTest {
         throw new AssertionError(relPath);
     }
 
+    /** The data of the records one parser run made for one file of the registration. */
+    private List<JsonNode> data(long reg, String parserId, String relPath) throws Exception {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode r : json(mvc.perform(get(I + "/artifacts").param("registrationId", "" + reg)
+                .param("category", parserId).param("limit", "1000")))) {
+            if (r.path("sourceRelPath").asText().equals(relPath)) {
+                found.add(r.get("data"));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A compiled AndroidManifest.xml: file chunk, UTF-16 string pool, android namespace, then
+     * manifest (package, android:versionCode 7) holding uses-permission (android:name).
+     */
+    private static byte[] binaryManifest() {
+        String[] pool = {"android", "http://schemas.android.com/apk/res/android", "manifest", "package", "com.example.app",
+                "uses-permission", "name", "android.permission.CAMERA", "versionCode"};
+        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x00080003).putInt(0);
+        b.putInt(0x001C0001).putInt(0).putInt(pool.length).putInt(0).putInt(0).putInt(28 + 4 * pool.length).putInt(0);
+        int offset = 0;
+        for (String s : pool) {
+            b.putInt(offset);
+            offset += 4 + 2 * s.length();
+        }
+        for (String s : pool) {
+            b.putShort((short) s.length()).put((s + "\0").getBytes(StandardCharsets.UTF_16LE));
+        }
+        while (b.position() % 4 != 0) {
+            b.put((byte) 0);
+        }
+        b.putInt(12, b.position() - 8);
+        b.putInt(0x00100100).putInt(24).putInt(1).putInt(-1).putInt(0).putInt(1);
+        // Attributes: namespace, name, raw string (-1: none), value size and type (0x03 string, 0x10 int), value
+        startElement(b, 2, new int[]{-1, 3, 4, 0x03000008, 4}, new int[]{1, 8, -1, 0x10000008, 7});
+        startElement(b, 5, new int[]{1, 6, 7, 0x03000008, 7});
+        for (int name : new int[]{5, 2}) {
+            b.putInt(0x00100103).putInt(24).putInt(1).putInt(-1).putInt(-1).putInt(name);
+        }
+        b.putInt(4, b.position());
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    private static void startElement(ByteBuffer b, int name, int[]... attributes) {
+        b.putInt(0x00100102).putInt(36 + 20 * attributes.length).putInt(1).putInt(-1)
+                .putInt(-1).putInt(name).putInt(0x00140014).putShort((short) attributes.length).putShort((short) 0).putInt(0);
+        for (int[] attribute : attributes) {
+            for (int v : attribute) {
+                b.putInt(v);
+            }
+        }
+    }
+
+    /** A square image: a left-to-right gradient, or random noise. */
+    private static byte[] image(String format, int size, boolean noise) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(3);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                int v = x * 255 / size;
+                image.setRGB(x, y, noise ? random.nextInt(1 << 24) : v << 16 | (255 - v) << 8 | (v / 2 + 64));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
     private ResultActions send(MockHttpServletRequestBuilder request, String body) throws Exception {
         return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
     }
@@ -256,5 +392,11 @@ class InvestigationJobsTest {
     private static void write(Path root, String rel, String text) throws Exception {
         Files.createDirectories(root.resolve(rel).getParent());
         Files.writeString(root.resolve(rel), text);
+    }
+
+    private static byte[] put(Path root, String rel, byte[] bytes) throws Exception {
+        Files.createDirectories(root.resolve(rel).getParent());
+        Files.write(root.resolve(rel), bytes);
+        return bytes;
     }
 }

@@ -1,10 +1,17 @@
 package com.aldatix.parsers;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -17,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -124,7 +132,12 @@ public class ApkPermissionsParser implements ArtifactParser {
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                Document doc = factory.newDocumentBuilder().parse(in);
+                // A packaged app holds its manifest in Android's compiled binary XML, whose first
+                // chunk type is 0x0003 (little-endian); a plain text manifest is parsed as XML.
+                byte[] bytes = in.readAllBytes();
+                Document doc = bytes.length >= 8 && bytes[0] == 0x03 && bytes[1] == 0x00
+                        ? readBinaryXml(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN), factory.newDocumentBuilder().newDocument())
+                        : factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
                 Element manifest = doc.getDocumentElement();
 
                 // Extract basic info
@@ -221,6 +234,78 @@ public class ApkPermissionsParser implements ArtifactParser {
 
         data.put("status", "ok");
         return new ParsedArtifact("apk-permissions", data, file.fileId(), "manifest", "HIGH");
+    }
+
+    /**
+     * Builds a DOM document from Android's compiled binary XML: chunks of type, header size and
+     * size, holding a string pool, namespace starts and element starts and ends in document order.
+     * An attribute in a declared namespace gets that namespace's prefix ("android:name"), and a
+     * typed value becomes the text a source manifest would hold: "true", "21", or "@0x7f010000"
+     * for a resource reference.
+     */
+    private Document readBinaryXml(ByteBuffer buf, Document doc) throws IOException {
+        List<String> strings = new ArrayList<>();
+        Map<Integer, String> prefixes = new HashMap<>();
+        Deque<Node> open = new ArrayDeque<>();
+        open.push(doc);
+        int pos = buf.getShort(2) & 0xFFFF; // the first chunk after the file chunk's header
+        while (pos + 8 <= buf.limit()) {
+            int type = buf.getShort(pos) & 0xFFFF;
+            int ext = pos + (buf.getShort(pos + 2) & 0xFFFF);
+            int size = buf.getInt(pos + 4);
+            if (size < 8) {
+                throw new IOException("Malformed binary XML chunk at offset " + pos);
+            }
+            if (type == 0x0001) {
+                boolean utf8 = (buf.getInt(pos + 16) & 0x100) != 0;
+                for (int i = 0; i < buf.getInt(pos + 8); i++) {
+                    strings.add(poolString(buf, pos + buf.getInt(pos + 20) + buf.getInt(ext + 4 * i), utf8));
+                }
+            } else if (type == 0x0100) {
+                prefixes.put(buf.getInt(ext + 4), strings.get(buf.getInt(ext)));
+            } else if (type == 0x0102) {
+                Element element = doc.createElement(strings.get(buf.getInt(ext + 4)));
+                for (int i = 0; i < (buf.getShort(ext + 12) & 0xFFFF); i++) {
+                    int at = ext + (buf.getShort(ext + 8) & 0xFFFF) + i * (buf.getShort(ext + 10) & 0xFFFF);
+                    String prefix = prefixes.get(buf.getInt(at));
+                    int raw = buf.getInt(at + 8);
+                    int valueType = buf.get(at + 15) & 0xFF;
+                    int value = buf.getInt(at + 16);
+                    element.setAttribute((prefix == null ? "" : prefix + ":") + strings.get(buf.getInt(at + 4)),
+                            raw != -1 ? strings.get(raw)
+                                    : valueType == 0x03 ? strings.get(value)
+                                    : valueType == 0x12 ? String.valueOf(value != 0)
+                                    : valueType == 0x01 ? String.format("@0x%08x", value)
+                                    : String.valueOf(value));
+                }
+                open.peek().appendChild(element);
+                open.push(element);
+            } else if (type == 0x0103) {
+                open.pop();
+            }
+            pos += size;
+        }
+        return doc;
+    }
+
+    /**
+     * A string pool entry: UTF-16 with a 16-bit length (two units when the top bit is set), or
+     * UTF-8 with its UTF-16 length and then its byte length, each one or two bytes.
+     */
+    private String poolString(ByteBuffer buf, int at, boolean utf8) {
+        if (utf8) {
+            at += (buf.get(at) & 0x80) != 0 ? 2 : 1;
+            int length = buf.get(at) & 0x7F;
+            if ((buf.get(at) & 0x80) != 0) {
+                length = (length << 8) | (buf.get(++at) & 0xFF);
+            }
+            return new String(buf.array(), at + 1, length, StandardCharsets.UTF_8);
+        }
+        int length = buf.getShort(at) & 0x7FFF;
+        if ((buf.getShort(at) & 0x8000) != 0) {
+            length = (length << 16) | (buf.getShort(at += 2) & 0xFFFF);
+        }
+        return new String(buf.array(), at + 2, length * 2, StandardCharsets.UTF_16LE);
     }
 
     /**

@@ -147,7 +147,10 @@ public class EncryptionDetectionParser implements ArtifactParser {
 
     /**
      * Check for SQLCipher encrypted databases.
-     * Looks for a SQLCipher marker in the first 100 bytes of a SQLite header.
+     * SQLCipher encrypts the whole file, header included, so a file typed DATABASES (by its .db,
+     * .sqlite or .sqlite3 name, as its content gave no type) without the plain SQLite header and
+     * with random-looking content is taken as SQLCipher. A plain header is also checked for a
+     * SQLCipher marker in its first 100 bytes.
      */
     private boolean isSqlCipher(Path file) throws Exception {
         try (InputStream in = Files.newInputStream(file)) {
@@ -156,7 +159,7 @@ public class EncryptionDetectionParser implements ArtifactParser {
             // Check for SQLite header first
             String headerStr = new String(header, StandardCharsets.US_ASCII);
             if (!headerStr.contains("SQLite format 3")) {
-                return false;
+                return calculateEntropy(file) >= HIGH_ENTROPY_THRESHOLD;
             }
             
             // Simplified check: a SQLCipher marker in the header text
@@ -184,9 +187,44 @@ public class EncryptionDetectionParser implements ArtifactParser {
                 return "ZIP_POSSIBLY_ENCRYPTED";
             }
             
-            // RAR
-            if (startsWithAscii(header, "Rar!")) {
-                return "RAR_ENCRYPTED";
+            // RAR 4 (signature byte 6 is 0): the archive header after the 7-byte signature has flag
+            // 0x0080 for encrypted headers, and the file header after it flag 0x0004 for an
+            // encrypted file. RAR 5 (byte 6 is 1): vint-coded headers after the 8-byte signature,
+            // where an encryption header (type 4) encrypts the headers, and a file header (type 2)
+            // of an encrypted file has a file encryption record (type 1) in its extra area.
+            if (startsWithAscii(header, "Rar!") && header.length > 13) {
+                if (header[6] == 0) {
+                    int fileHeader = 7 + ((header[13] & 0xFF) << 8 | (header[12] & 0xFF));
+                    boolean encrypted = (header[10] & 0x80) != 0
+                            || (fileHeader + 3 < header.length && (header[fileHeader + 3] & 0x04) != 0);
+                    return encrypted ? "RAR_ENCRYPTED" : null;
+                }
+                int[] at = {8};
+                while (at[0] + 4 < header.length) {
+                    at[0] += 4; // header CRC32
+                    int end = (int) readVint(header, at);
+                    end += at[0];
+                    long type = readVint(header, at);
+                    long flags = readVint(header, at);
+                    int extra = (flags & 0x01) != 0 ? (int) readVint(header, at) : 0;
+                    long data = (flags & 0x02) != 0 ? readVint(header, at) : 0;
+                    if (type == 4) {
+                        return "RAR_ENCRYPTED";
+                    }
+                    if (type == 2) {
+                        for (at[0] = end - extra; at[0] < Math.min(end, header.length); ) {
+                            int next = (int) readVint(header, at);
+                            next += at[0];
+                            if (readVint(header, at) == 1) {
+                                return "RAR_ENCRYPTED";
+                            }
+                            at[0] = next;
+                        }
+                        return null;
+                    }
+                    at[0] = (int) (end + data);
+                }
+                return null;
             }
             
             // 7z
@@ -309,8 +347,7 @@ public class EncryptionDetectionParser implements ArtifactParser {
                 ".cerber", ".locky", // Cerber, Locky
                 ".zepto", ".thor", ".odin",
                 ".zzzzz", ".xyz", ".abc", ".ccc", ".vvv", ".xtbl", ".ytbl", ".dtbl",
-                ".cry", ".crjoker", ".crysis", ".dharma", ".brrr",
-                ".java", ".python", ".php", ".js"
+                ".cry", ".crjoker", ".crysis", ".dharma", ".brrr"
         };
 
         // The first match in array order wins. ".locked" precedes ".lock", so the longer label is
@@ -340,6 +377,20 @@ public class EncryptionDetectionParser implements ArtifactParser {
     }
 
     // Helper methods
+
+    /** A RAR 5 vint: 7 bits a byte, low bits first, while the top bit is set; advances at[0]. */
+    private long readVint(byte[] bytes, int[] at) {
+        long value = 0;
+        for (int shift = 0; at[0] < bytes.length && shift < 64; shift += 7) {
+            int b = bytes[at[0]++] & 0xFF;
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                break;
+            }
+        }
+        return value;
+    }
+
     private boolean startsWith(byte[] header, byte[] prefix) {
         // Short headers from small or empty files never match rather than indexing past the end.
         if (header.length < prefix.length) {

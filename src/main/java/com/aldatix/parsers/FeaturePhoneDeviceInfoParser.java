@@ -121,8 +121,8 @@ public class FeaturePhoneDeviceInfoParser implements ArtifactParser {
         for (String raw : content.split("\r?\n")) {
             lineNo++;
             String line = raw.trim();
-            if (line.isEmpty()) {
-                continue; // blank lines are skipped
+            if (line.isEmpty() && lineNo > 1) {
+                continue; // blank lines after the marker line are skipped
             }
             // Only the first physical line is compared with the marker, after trimming. Any other
             // first line rejects the whole file.

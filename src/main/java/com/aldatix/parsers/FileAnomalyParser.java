@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -90,7 +91,7 @@ public class FileAnomalyParser implements ArtifactParser {
             String actualExt = lastDot >= 0 ? relLower.substring(lastDot + 1) : "";
             // A file with no extension is never flagged as a mismatch, and neither is a magic type
             // missing from extensionForType.
-            if (!actualExt.isEmpty() && !expectedExt.contains(actualExt)) {
+            if (!actualExt.isEmpty() && !("," + expectedExt + ",").contains("," + actualExt + ",")) {
                 addAnomaly(file, records, "SIGNATURE_MISMATCH",
                     "File content is " + magicType + " but extension is ." + actualExt);
                 anomalies++;
@@ -202,7 +203,12 @@ public class FileAnomalyParser implements ArtifactParser {
             "payload", "exploit", "shell", "root", "su", "busybox"
         };
         for (String s : suspicious) {
-            if (relLower.contains(s)) return true;
+            // A folder entry matches anywhere; an extension or name entry only where no letter or
+            // digit follows, and a name entry also where none comes before: "su" matches "xbin/su"
+            // but not "result.txt", ".so" matches "lib.so" but not "my.song".
+            String before = s.startsWith(".") ? "" : "(?<![a-z0-9])";
+            if (s.startsWith("/") ? relLower.contains(s)
+                    : Pattern.compile(before + Pattern.quote(s) + "(?![a-z0-9])").matcher(relLower).find()) return true;
         }
         return false;
     }
@@ -249,7 +255,9 @@ public class FileAnomalyParser implements ArtifactParser {
             byte[] head = in.readNBytes(512);
             // Files shorter than 100 bytes are never reported as polyglots.
             if (head.length < 100) return null;
-            boolean isZip = startsWith(head, new byte[]{0x50, 0x4B, 0x03, 0x04});
+            // A zip reader finds the archive from the end of the file, so a zip appended to an
+            // image, PDF or text file is found by opening the file as a zip.
+            boolean isZip = startsWith(head, new byte[]{0x50, 0x4B, 0x03, 0x04}) || opensAsZip(file);
             boolean isImage = startsWith(head, new byte[]{(byte) 0x89, 0x50, 0x4E, 0x47}) ||
                               startsWith(head, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}) ||
                               startsWithAscii(head, "GIF8");
@@ -257,6 +265,14 @@ public class FileAnomalyParser implements ArtifactParser {
             if (isZip && startsWithAscii(head, "%PDF")) return "ZIP+PDF";
             if (isZip && isText(head)) return "ZIP+TEXT";
             return null;
+        }
+    }
+
+    private boolean opensAsZip(Path file) {
+        try (ZipFile zip = new ZipFile(file.toFile())) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -112,13 +112,14 @@ public class FinancialReviewParser implements ArtifactParser {
             details.put("amounts", amounts);
         }
 
-        // matches() must cover the whole text. The "." in "one.time.password" accepts any single
-        // character, so "one-time password" also matches.
-        if (text.matches("(?i).*\\b(otp|one.time.password|verification.code)\\b.*")) {
+        // matches() must cover the whole text, and (?s) lets ".*" cross line breaks in a
+        // multi-line SMS. The "." in "one.time.password" accepts any single character, so
+        // "one-time password" also matches.
+        if (text.matches("(?is).*\\b(otp|one.time.password|verification.code)\\b.*")) {
             details.put("hasOtp", true);
         }
 
-        if (text.matches("(?i).*\\b(balance|bal|avail|available)\\b.*")) {
+        if (text.matches("(?is).*\\b(balance|bal|avail|available)\\b.*")) {
             details.put("hasBalance", true);
         }
 

@@ -1,5 +1,8 @@
 package com.aldatix.parsers;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.springframework.stereotype.Component;
 
@@ -138,11 +143,18 @@ public class SteganographyDetectionParser implements ArtifactParser {
             boolean foundEndMarker = false;
             int endMarkerPos = -1;
             int totalRead = 0;
+            int jpegDepth = 0;
             
             while ((read = in.read(buffer)) != -1) {
-                // Check for JPEG end marker (FF D9)
-                for (int i = 0; i < read; i++) {
-                    if (i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD9) {
+                // Check for JPEG end marker (FF D9), only in a file that starts with a JPEG start
+                // marker (FF D8). An embedded thumbnail nests its own start and end markers, so the
+                // image ends at the end marker that closes the one at offset 0. The scan stops at
+                // the first end found.
+                for (int i = 0; i < read && !foundEndMarker; i++) {
+                    if (i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD8 && (jpegDepth > 0 || totalRead + i == 0)) {
+                        jpegDepth++;
+                    }
+                    if (jpegDepth > 0 && i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD9 && --jpegDepth == 0) {
                         foundEndMarker = true;
                         endMarkerPos = totalRead + i + 2;
                     }
@@ -234,13 +246,25 @@ public class SteganographyDetectionParser implements ArtifactParser {
 
     private String checkLsbAnomaly(Path file) throws Exception {
         try (InputStream in = Files.newInputStream(file)) {
-            // Read first 1MB for analysis
-            byte[] sample = in.readNBytes(1024 * 1024);
+            // The ratio is taken over decoded pixel samples, as compressed file bytes say nothing of
+            // the pixels' low bits. An image ImageIO cannot decode (WebP, HEIC, a damaged file) is
+            // not judged.
+            BufferedImage image;
+            try {
+                image = ImageIO.read(in);
+            } catch (IOException e) {
+                return null;
+            }
+            if (image == null) return null;
+            // Analyse the first rows, up to about 1M samples
+            Raster raster = image.getRaster();
+            int rows = Math.max(1, Math.min(raster.getHeight(), 1024 * 1024 / (raster.getWidth() * raster.getNumBands())));
+            int[] sample = raster.getPixels(0, 0, raster.getWidth(), rows, (int[]) null);
             if (sample.length < 1000) return null;
             
             // Check LSB distribution (should be ~50% for natural images)
             int lsbOnes = 0;
-            for (byte b : sample) {
+            for (int b : sample) {
                 lsbOnes += (b & 0x01);
             }
             double lsbRatio = (double) lsbOnes / sample.length;

@@ -117,7 +117,8 @@ public class UrlExtractionParser implements ArtifactParser {
 
     private int extractFromTextFile(Path file, DiscoveredFileInfo fileInfo, List<ParsedArtifact> records) throws Exception {
         int count = 0;
-        String content = Files.readString(file, StandardCharsets.UTF_8);
+        // Decoding the bytes, unlike Files.readString, replaces malformed UTF-8 rather than failing.
+        String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         
         Matcher matcher = URL_PATTERN.matcher(content);
         while (matcher.find() && count < MAX_URLS_PER_FILE) {
