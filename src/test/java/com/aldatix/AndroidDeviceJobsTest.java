@@ -81,7 +81,10 @@ class AndroidDeviceJobsTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.serialNumber=='" + PHONE + "')].manufacturer", hasItem("samsung")))
                 .andExpect(jsonPath("$[?(@.serialNumber=='" + PHONE + "')].batteryLevelPercent", hasItem(78)))
-                .andExpect(jsonPath("$[*].serialNumber", hasItem("8B1X0FZQ2")));
+                .andExpect(jsonPath("$[*].serialNumber", hasItem("8B1X0FZQ2")))
+                // The fastboot phone answers getvar (ending "Finished. Total time: ...") and is unlocked.
+                .andExpect(jsonPath("$[?(@.serialNumber=='8B1X0FZQ2')].capabilityProfile.capabilities"
+                        + "[?(@.key=='FULL_FILESYSTEM_ACCESS')].state", hasItem("SUPPORTED")));
         scanned = true;
         mvc.perform(get("/api/android/devices/" + PHONE))
                 .andExpect(jsonPath("$.model").value("SM-G973F"))

@@ -158,6 +158,8 @@ public class AdbTcpInterface implements DeviceInterface {
                 if (!value.isBlank()) {
                     metadata.put(prop, value);
                 }
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 logger.debug("Failed to get property {}: {}", prop, e.getMessage());
             }
@@ -186,6 +188,9 @@ public class AdbTcpInterface implements DeviceInterface {
                      "ADB_PULL_DIRECTORY" -> true;
                 default -> false;
             };
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             return false;
         }

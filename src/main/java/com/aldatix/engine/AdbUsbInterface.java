@@ -144,6 +144,8 @@ public class AdbUsbInterface implements DeviceInterface {
                 if (!value.isBlank()) {
                     metadata.put(prop, value);
                 }
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 logger.debug("Failed to get property {}: {}", prop, e.getMessage());
             }
@@ -157,6 +159,8 @@ public class AdbUsbInterface implements DeviceInterface {
             if (matcher.find()) {
                 metadata.put("battery_level_percent", Integer.parseInt(matcher.group(1)));
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             logger.debug("Failed to get battery level: {}", e.getMessage());
         }
@@ -164,6 +168,8 @@ public class AdbUsbInterface implements DeviceInterface {
         // Probe storage info; the output is not recorded
         try {
             adbCommandRunner.executeForRead("-s " + deviceId + " shell df /data");
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             logger.debug("Failed to get storage info: {}", e.getMessage());
         }
@@ -192,6 +198,9 @@ public class AdbUsbInterface implements DeviceInterface {
                      "ADB_PULL_DIRECTORY" -> true;
                 default -> false;
             };
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             return false;
         }

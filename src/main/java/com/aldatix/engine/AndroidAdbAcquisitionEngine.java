@@ -287,8 +287,10 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
             failSession(session, e);
             writeManifestQuietly(session, tracker);
             // Custody logging needs both the evidence and the case. Without either, the session is
-            // still failed and the error rethrown.
-            if (evidence != null && session.getCaseEntity() != null) {
+            // still failed and the error rethrown. A session that had already completed (a late
+            // manifest or save failure) keeps its evidence as it is.
+            if (evidence != null && session.getCaseEntity() != null
+                    && session.getStatus() != AcquisitionStatus.COMPLETED) {
                 chainOfCustodyService.logEvent(evidence, session.getCaseEntity(),
                         "ACQUISITION_FAILED", session.getSource(), session.getDestination(),
                         null, "FAILED",
@@ -648,9 +650,10 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
         for (String remoteFile : files) {
             throwIfCancelled();
             // The "/" suffix keeps a sibling such as "/sdcard/DCIM2" from passing as inside
-            // "/sdcard/DCIM". An entry outside the root is recorded as a failed entry, and that
-            // later fails the whole acquisition.
-            if (!remoteFile.equals(remoteRoot) && !remoteFile.startsWith(remoteRoot + "/")) {
+            // "/sdcard/DCIM"; the root "/" already ends in it. An entry outside the root is
+            // recorded as a failed entry, and that later fails the whole acquisition.
+            if (!remoteFile.equals(remoteRoot)
+                    && !remoteFile.startsWith(remoteRoot.endsWith("/") ? remoteRoot : remoteRoot + "/")) {
                 skippedAny = true;
                 tracker.noteAttempt();
                 tracker.noteFailure(remoteFile, AcquisitionFailureCode.UNEXPECTED,

@@ -488,10 +488,12 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
             logger.error("Structured acquisition failed: {}", e.getMessage());
             failSession(session, e);
             writeManifestQuietly(session, tracker);
-            // A cancelled session gets no ACQUISITION_FAILED custody event and no evidence
-            // transition. A missing evidence or case entity also skips them.
+            // A cancelled session, or one that had already completed (a late manifest or save
+            // failure), gets no ACQUISITION_FAILED custody event and no evidence transition. A
+            // missing evidence or case entity also skips them.
             if (evidence != null && session.getCaseEntity() != null
-                    && session.getStatus() != AcquisitionStatus.CANCELLED) {
+                    && session.getStatus() != AcquisitionStatus.CANCELLED
+                    && session.getStatus() != AcquisitionStatus.COMPLETED) {
                 chainOfCustodyService.logEvent(evidence, session.getCaseEntity(), "ACQUISITION_FAILED",
                         session.getSource(), session.getDestination(), null, "FAILED",
                         "[" + session.getFailureCode() + "] " + sanitizeMessage(e));
@@ -770,6 +772,8 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
         AdbCommandRunner.AdbShellResult listing;
         try {
             listing = adbCommandRunner.shellRaw(serial, "pm list packages -3 -f", CAPTURE_TIMEOUT_MS);
+        } catch (InterruptedException | CancellationException cancelled) {
+            throw cancelled;
         } catch (Exception e) {
             if (isDisconnect(e)) {
                 pauseForDisconnect(session, session.getEvidenceEntity(), tracker, serial,
@@ -1059,9 +1063,11 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
         if (path.equals(root)) {
             return null;
         }
-        // Requires the "/" separator, so "/sdcard2/x" is not under "/sdcard".
-        if (path.startsWith(root + "/")) {
-            return path.substring(root.length() + 1);
+        // Requires the "/" separator, so "/sdcard2/x" is not under "/sdcard". The root "/" already
+        // ends in it.
+        String prefix = root.endsWith("/") ? root : root + "/";
+        if (path.startsWith(prefix)) {
+            return path.substring(prefix.length());
         }
         return null;
     }

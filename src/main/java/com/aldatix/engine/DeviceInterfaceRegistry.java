@@ -112,6 +112,8 @@ public class DeviceInterfaceRegistry {
                     results.put(iface.getKey(), devices);
                     logger.info("Interface {} detected {} device(s)", iface.getKey(), devices.size());
                 }
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 logger.warn("Interface {} device detection failed: {}",
                         iface.getKey(), e.getMessage());
@@ -157,6 +159,8 @@ public class DeviceInterfaceRegistry {
                         }
                     }
                 }
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 logger.debug("Interface {} capability assessment failed for {}: {}",
                         iface.getKey(), deviceId, e.getMessage());

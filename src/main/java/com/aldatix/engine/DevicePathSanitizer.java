@@ -96,7 +96,7 @@ public final class DevicePathSanitizer {
         String stem = segment.contains(".") ? segment.substring(0, segment.indexOf('.')) : segment;
         if (RESERVED_STEMS.contains(stem.toUpperCase(Locale.ROOT))) {
             // Escape the leading character so the segment is no longer a reserved device name.
-            return "%" + String.format(Locale.ROOT, "%02X", (int) result.charAt(0)) + result.substring(1);
+            result = "%" + String.format(Locale.ROOT, "%02X", (int) result.charAt(0)) + result.substring(1);
         }
 
         // Windows strips trailing dots and spaces; encode the terminal character instead.

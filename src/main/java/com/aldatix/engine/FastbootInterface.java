@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -143,11 +144,11 @@ public class FastbootInterface implements DeviceInterface {
         }
 
         String output = execute(List.of("devices"));
-        // execute returns stdout followed by stderr, so every nonblank line of either is read as a
-        // device line.
+        // execute returns stdout followed by stderr. Only lines in the "SERIAL<TAB>state" form are
+        // read as device lines, so a stderr message does not become a device.
         for (String line : output.split("\n")) {
             String trimmed = line.trim();
-            if (trimmed.isBlank()) continue;
+            if (trimmed.isBlank() || !trimmed.contains("\t")) continue;
             String[] parts = trimmed.split("\\s+");
             String serial = parts[0];
             // Inside this loop, properties is the per-device map, not the configuration field.
@@ -172,8 +173,9 @@ public class FastbootInterface implements DeviceInterface {
         // There is no isAvailable guard here: a missing executable or a timeout surfaces as
         // IOException.
         String output = execute(List.of("-s", deviceId, "getvar", "all"));
-        // The device counts as answering if "finished" appears anywhere in the combined output.
-        boolean inFastboot = output.contains("finished");
+        // The device counts as answering if "finished" appears anywhere in the combined output, in
+        // either case: current fastboot prints "Finished. Total time: ...".
+        boolean inFastboot = output.toLowerCase(Locale.ROOT).contains("finished");
 
         if (!inFastboot) {
             capabilities.put("DEVICE_IDENTIFICATION", CapabilityState.UNAVAILABLE);
@@ -269,6 +271,9 @@ public class FastbootInterface implements DeviceInterface {
             String output = execute(List.of("-s", deviceId, "getvar", "unlocked"));
             return output.contains("unlocked: yes");
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.debug("Fastboot support probe failed for {}: {}", deviceId, e.getMessage());
             return false;
         }
@@ -330,10 +335,16 @@ public class FastbootInterface implements DeviceInterface {
         long timeoutMs = properties.getFastboot().getTimeoutMs();
         boolean finished = true;
         // A timeout of zero or less waits with no bound.
-        if (timeoutMs > 0) {
-            finished = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
-        } else {
-            process.waitFor();
+        try {
+            if (timeoutMs > 0) {
+                finished = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
+            } else {
+                process.waitFor();
+            }
+        } catch (InterruptedException interrupted) {
+            // The child is killed so that it and its readers do not outlive the caller.
+            process.destroyForcibly();
+            throw interrupted;
         }
 
         if (!finished) {

@@ -228,8 +228,10 @@ public class FeaturePhoneAdbAcquisitionEngine extends AbstractAdbAcquisitionEngi
             // The quiet variant keeps a manifest error from replacing the original exception.
             writeManifestQuietly(session, tracker);
             // The custody event and the evidence transition are skipped when the evidence or the
-            // case is null; the exception is still rethrown.
-            if (evidence != null && session.getCaseEntity() != null) {
+            // case is null, or when the session had already completed (a late manifest or save
+            // failure); the exception is still rethrown.
+            if (evidence != null && session.getCaseEntity() != null
+                    && session.getStatus() != AcquisitionStatus.COMPLETED) {
                 chainOfCustodyService.logEvent(evidence, session.getCaseEntity(),
                         "ACQUISITION_FAILED", session.getSource(), session.getDestination(),
                         null, "FAILED", "[" + session.getFailureCode() + "] " + sanitizeMessage(e));

@@ -160,7 +160,7 @@ public class FeaturePhoneAdbDeviceService {
                     + view.matchState() + "): " + view.explanation());
         }
         // The profile comes from a second getprop read, not from the view checked above.
-        Map<String, String> props = readPropsQuietly(serial);
+        Map<String, String> props = readProps(serial);
         // An existing row for the serial is updated in place; otherwise a new row is built.
         AndroidDevice row = deviceRepository.findBySerialNumber(serial)
                 .orElseGet(() -> AndroidDevice.builder().serialNumber(serial).build());

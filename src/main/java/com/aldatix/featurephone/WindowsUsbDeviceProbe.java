@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -89,10 +90,22 @@ public class WindowsUsbDeviceProbe implements UsbDeviceProbe {
                 "Bypass",
                 "-Command",
                 script);
-        // Only stdout is read. Stderr is kept separate so its text never reaches the JSON parser.
+        // Only stdout is read. Stderr is discarded so its text never reaches the JSON parser.
         Process process = new ProcessBuilder(command)
-                .redirectErrorStream(false)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
+        // Stdout is read while waiting, so a listing larger than the pipe buffer cannot block
+        // PowerShell until the timeout.
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                in.transferTo(stdout);
+            } catch (IOException ignored) {
+                // Stream closed, e.g. because the process was destroyed.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         boolean finished;
         try {
             finished = process.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -110,11 +123,8 @@ public class WindowsUsbDeviceProbe implements UsbDeviceProbe {
         if (process.exitValue() != 0) {
             throw new IOException("Windows USB probe failed with exit code " + process.exitValue());
         }
-        byte[] output;
-        try (InputStream stdout = process.getInputStream()) {
-            output = stdout.readAllBytes();
-        }
-        return parseDevices(output);
+        reader.join();
+        return parseDevices(stdout.toByteArray());
     }
 
     private List<Map<String, Object>> parseDevices(byte[] json) throws IOException {

@@ -195,6 +195,10 @@ class AcquisitionJobsTest {
         assertThat(integrity(dirEv)).isEqualTo("VERIFIED");
         assertThat(zipEntries(folder)).contains("content/sdcard_Download/invoice-2023-06.pdf",
                 "content/sdcard_Download/backup_mmssms.db");
+
+        JsonNode root = runAndWait(session(evidence(), "ADB_PULL_DIRECTORY", ",\"deviceId\":" + device + ",\"source\":\"/\""));
+        assertThat(root.get("status").asText()).isEqualTo("COMPLETED");
+        assertThat(Path.of(root.get("destination").asText(), "system_build.prop")).exists();
     }
 
     @Test
@@ -225,6 +229,12 @@ class AcquisitionJobsTest {
         assertThat(fs.get("status").asText()).isEqualTo("COMPLETED");
         assertThat(fs.get("filesSucceeded").asInt()).isEqualTo(2);
         assertThat(Path.of(fs.get("destination").asText(), "data_local_tmp/collect-notes.txt")).exists();
+
+        // The filesystem root itself as the one root.
+        JsonNode whole = runAndWait(session(evidence(), "ADB_FILESYSTEM_ACQUISITION", ",\"deviceId\":" + device
+                + ",\"scope\":{\"roots\":[\"/\"]}"));
+        assertThat(whole.get("status").asText()).isEqualTo("COMPLETED");
+        assertThat(Path.of(whole.get("destination").asText(), "root/system/build.prop")).exists();
     }
 
     @Test

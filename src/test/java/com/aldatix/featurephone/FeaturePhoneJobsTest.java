@@ -121,6 +121,23 @@ class FeaturePhoneJobsTest {
         mvc.perform(get("/api/featurephone/identify").param("deviceId", phone.toLowerCase()))
                 .andExpect(jsonPath("$.devices", hasSize(1)))
                 .andExpect(jsonPath("$.devices[0].modelName").value("8110 4G"));
+
+        // A host with so many USB devices that the listing is larger than a pipe buffer.
+        Path listing = Path.of("stubs/usb-devices.json");
+        String attached = Files.readString(listing);
+        StringBuilder many = new StringBuilder("[");
+        for (int i = 0; i < 1000; i++) {
+            many.append(i == 0 ? "" : ",").append("{\"InstanceId\":\"USB\\\\VID_8087&PID_0AAA\\\\HUB").append(i)
+                    .append("\",\"Class\":\"USB\",\"FriendlyName\":\"Generic USB Hub\",\"Status\":\"OK\"}");
+        }
+        try {
+            Files.writeString(listing, many.append("]"));
+            mvc.perform(get("/api/featurephone/detect"))
+                    .andExpect(jsonPath("$.probeState").value("OK"))
+                    .andExpect(jsonPath("$.devices", hasSize(1000)));
+        } finally {
+            Files.writeString(listing, attached);
+        }
     }
 
     @Test
