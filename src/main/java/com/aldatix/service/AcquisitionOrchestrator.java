@@ -157,13 +157,15 @@ public class AcquisitionOrchestrator {
                             "Acquisition session " + sessionId + " disappeared after pause", paused));
         } catch (Exception e) {
             logger.warn("Acquisition session {} failed: {}", sessionId, e.getMessage());
-            // A cancelled job is not recorded as a failure.
+            // A cancelled job is not recorded as a failure, nor is one already completed whose
+            // completion records failed to write.
             AcquisitionSession outcome = sessionRepository.findById(sessionId)
                     .orElseThrow(() -> new IllegalStateException(
                             "Acquisition session " + sessionId + " disappeared after failure", e));
             // The status is read from the reloaded session, because a concurrent cancel() may have
             // stored CANCELLED while the engine was failing.
-            if (outcome.getStatus() != AcquisitionStatus.CANCELLED) {
+            if (outcome.getStatus() != AcquisitionStatus.CANCELLED
+                    && outcome.getStatus() != AcquisitionStatus.COMPLETED) {
                 auditService.record("ACQUISITION_FAILED", "AcquisitionSession", sessionId,
                         Map.of("error", e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage(),
                                "interface", selectedInterface != null ? selectedInterface.getKey() : "none"));
