@@ -186,7 +186,8 @@ class InvestigationJobsTest {
     /**
      * Detection parsers on plain files: an app whose manifest is compiled binary XML, a database
      * SQLCipher encrypted (random bytes), a script, plain RAR 5 and RAR 4 archives, a gradient PNG
-     * with a zip appended, a photo with a thumbnail, a name with "su" inside a word, a Latin-1 log.
+     * with a zip appended, a photo with a thumbnail, a name with "su" inside a word, a file
+     * without extension in a dotted folder, a Latin-1 log.
      */
     @Test
     void j32DetectionParsersReadPlainFiles() throws Exception {
@@ -217,9 +218,10 @@ class InvestigationJobsTest {
                 .putShort((short) 0xFFE1).putShort((short) (thumb.length + 8)).put("Exif\0\0".getBytes(StandardCharsets.US_ASCII))
                 .put(thumb).put(photo, 2, photo.length - 2).array());
         write(src, "notes/results.txt", "all fine\n");
+        put(src, "data/com.example.cam/cover", image("png", 300, false));
         put(src, "logs/latin1.log", "caf\u00e9 https://example.org/menu\n".getBytes(StandardCharsets.ISO_8859_1));
         long reg = register(acquire("IMPORT_DIRECTORY", src));
-        mvc.perform(post(I + "/evidences/" + reg + "/inventory")).andExpect(jsonPath("$.files").value(10));
+        mvc.perform(post(I + "/evidences/" + reg + "/inventory")).andExpect(jsonPath("$.files").value(11));
         for (String parser : List.of("apk-permissions", "crypto-detect", "file-anomaly", "steg-detect", "url-extract")) {
             mvc.perform(post(I + "/evidences/" + reg + "/parse/" + parser)).andExpect(jsonPath("$.status").value("COMPLETED"));
         }
@@ -233,7 +235,9 @@ class InvestigationJobsTest {
             assertThat(data(reg, "crypto-detect", plain).get(0).get("status").asText()).as(plain).isEqualTo("clean");
         }
         assertThat(data(reg, "file-anomaly", "DCIM/polyglot.png")).anyMatch(d -> d.path("anomalyType").asText().equals("POLYGLOT"));
-        assertThat(data(reg, "file-anomaly", "notes/results.txt").get(0).get("status").asText()).isEqualTo("clean");
+        for (String plain : List.of("notes/results.txt", "data/com.example.cam/cover")) {
+            assertThat(data(reg, "file-anomaly", plain).get(0).get("status").asText()).as(plain).isEqualTo("clean");
+        }
         for (String image : List.of("DCIM/gradient.png", "DCIM/photo.jpg")) {
             JsonNode steg = data(reg, "steg-detect", image).get(0);
             assertThat(steg.has("lsbAnomaly") || steg.has("appendedDataLength")).as(image).isFalse();
@@ -388,12 +392,13 @@ class InvestigationJobsTest {
 
     /** A square image: a left-to-right gradient, or random noise. */
     private static byte[] image(String format, int size, boolean noise) throws Exception {
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        // PNGs carry an opaque alpha band, as screenshots do.
+        BufferedImage image = new BufferedImage(size, size, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Random random = new Random(3);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 int v = x * 255 / size;
-                image.setRGB(x, y, noise ? random.nextInt(1 << 24) : v << 16 | (255 - v) << 8 | (v / 2 + 64));
+                image.setRGB(x, y, 0xFF000000 | (noise ? random.nextInt(1 << 24) : v << 16 | (255 - v) << 8 | (v / 2 + 64)));
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -88,6 +88,8 @@ public class FileAnomalyParser implements ArtifactParser {
         String expectedExt = extensionForType(magicType);
         if (expectedExt != null) {
             int lastDot = relLower.lastIndexOf('.');
+            // A dot in a folder name (e.g. a package folder) is no extension of the file.
+            if (lastDot < relLower.lastIndexOf('/')) lastDot = -1;
             String actualExt = lastDot >= 0 ? relLower.substring(lastDot + 1) : "";
             // A file with no extension is never flagged as a mismatch, and neither is a magic type
             // missing from extensionForType.

@@ -144,19 +144,22 @@ public class SteganographyDetectionParser implements ArtifactParser {
             int endMarkerPos = -1;
             int totalRead = 0;
             int jpegDepth = 0;
+            byte last = 0;
             
             while ((read = in.read(buffer)) != -1) {
                 // Check for JPEG end marker (FF D9), only in a file that starts with a JPEG start
                 // marker (FF D8). An embedded thumbnail nests its own start and end markers, so the
                 // image ends at the end marker that closes the one at offset 0. The scan stops at
-                // the first end found.
+                // the first end found. Each marker is matched at its second byte, whose first byte
+                // may be the last one of the previous read.
                 for (int i = 0; i < read && !foundEndMarker; i++) {
-                    if (i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD8 && (jpegDepth > 0 || totalRead + i == 0)) {
+                    byte before = i > 0 ? buffer[i-1] : last;
+                    if (before == (byte) 0xFF && buffer[i] == (byte) 0xD8 && (jpegDepth > 0 || totalRead + i == 1)) {
                         jpegDepth++;
                     }
-                    if (jpegDepth > 0 && i + 1 < read && buffer[i] == (byte) 0xFF && buffer[i+1] == (byte) 0xD9 && --jpegDepth == 0) {
+                    if (jpegDepth > 0 && before == (byte) 0xFF && buffer[i] == (byte) 0xD9 && --jpegDepth == 0) {
                         foundEndMarker = true;
-                        endMarkerPos = totalRead + i + 2;
+                        endMarkerPos = totalRead + i + 1;
                     }
                     // Check for PNG IEND chunk
                     if (i + 7 < read && buffer[i] == 'I' && buffer[i+1] == 'E' && buffer[i+2] == 'N' && buffer[i+3] == 'D') {
@@ -168,6 +171,7 @@ public class SteganographyDetectionParser implements ArtifactParser {
                         }
                     }
                 }
+                last = buffer[read - 1];
                 totalRead += read;
                 if (foundEndMarker && totalRead > endMarkerPos) {
                     // Check if there's data after the end marker
@@ -258,16 +262,25 @@ public class SteganographyDetectionParser implements ArtifactParser {
             if (image == null) return null;
             // Analyse the first rows, up to about 1M samples
             Raster raster = image.getRaster();
-            int rows = Math.max(1, Math.min(raster.getHeight(), 1024 * 1024 / (raster.getWidth() * raster.getNumBands())));
+            // Samples under 8 bits (bilevel or small palettes) carry no low bit to hide data in.
+            if (raster.getSampleModel().getSampleSize(0) < 8) return null;
+            int bands = raster.getNumBands();
+            // Only colour samples count: an alpha band, 255 throughout an opaque image, is left out.
+            int colourBands = Math.min(bands, image.getColorModel().getNumColorComponents());
+            int rows = Math.max(1, Math.min(raster.getHeight(), 1024 * 1024 / (raster.getWidth() * bands)));
             int[] sample = raster.getPixels(0, 0, raster.getWidth(), rows, (int[]) null);
             if (sample.length < 1000) return null;
             
             // Check LSB distribution (should be ~50% for natural images)
             int lsbOnes = 0;
-            for (int b : sample) {
-                lsbOnes += (b & 0x01);
+            int counted = 0;
+            for (int i = 0; i < sample.length; i++) {
+                if (i % bands < colourBands) {
+                    lsbOnes += (sample[i] & 0x01);
+                    counted++;
+                }
             }
-            double lsbRatio = (double) lsbOnes / sample.length;
+            double lsbRatio = (double) lsbOnes / counted;
             
             // Natural images have LSB ratio close to 0.5
             // Stego images often deviate
