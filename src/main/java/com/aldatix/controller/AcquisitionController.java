@@ -290,10 +290,10 @@ public class AcquisitionController {
      * Execute a queued session. By default the job is submitted asynchronously
      * and 202 is returned; poll {@code GET /api/acquisition/{id}} for progress.
      * {@code ?wait=true} runs it synchronously and returns 200 on completion,
-     * 400 otherwise.
+     * 400 otherwise. Either way the job runs outside a request transaction, so
+     * the audit chain is not held for the whole acquisition.
      */
     @PostMapping("/{id}/execute")
-    @Transactional
     public ResponseEntity<AcquisitionSessionDto> execute(@PathVariable Long id,
                                                          @RequestParam(required = false, defaultValue = "false")
                                                          boolean wait) {
