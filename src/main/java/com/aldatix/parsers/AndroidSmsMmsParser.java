@@ -150,8 +150,9 @@ public class AndroidSmsMmsParser implements ArtifactParser {
         return null;
     }
 
-    private int readDump(DiscoveredFileInfo file, String category,
-                         List<ParsedArtifact> records, List<String> warnings) throws Exception {
+    /** Reads one provider dump into records of the category; the provider dump parsers share it. */
+    static int readDump(DiscoveredFileInfo file, String category,
+                        List<ParsedArtifact> records, List<String> warnings) throws Exception {
         String content = Files.readString(file.absPath(), StandardCharsets.UTF_8);
         // Content is checked before parsing, so a file with a dump-like path but other content
         // yields one warning and no rows.

@@ -1,20 +1,13 @@
 package com.aldatix.parsers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Base of the parsers that read one kind of provider dump under {@code _captures/<dir>/}: one
  * record per dump row, with the row's own fields. Read-only.
  */
 public abstract class ProviderDumpParserBase implements ArtifactParser {
-
-    /** Cap on rows read from one dump. */
-    static final int MAX_DUMP_ROWS = 10000;
 
     /** The folder under _captures holding the dump. */
     abstract String captureDir();
@@ -39,7 +32,7 @@ public abstract class ProviderDumpParserBase implements ArtifactParser {
             }
             attempted++;
             try {
-                int produced = readDump(file, records, warnings);
+                int produced = AndroidSmsMmsParser.readDump(file, recordCategory(), records, warnings);
                 succeeded++;
                 if (produced == 0) {
                     warnings.add(file.relPath() + ": no dump rows found; nothing emitted.");
@@ -54,33 +47,5 @@ public abstract class ProviderDumpParserBase implements ArtifactParser {
             warnings.add("No " + captureDir() + " provider dumps in this evidence; nothing to read.");
         }
         return new ParseResult(List.copyOf(records), List.copyOf(warnings), attempted, succeeded, failed);
-    }
-
-    private int readDump(DiscoveredFileInfo file, List<ParsedArtifact> records, List<String> warnings)
-            throws Exception {
-        String content = Files.readString(file.absPath(), StandardCharsets.UTF_8);
-        if (!ProviderDumpReader.isDumpContent(content)) {
-            warnings.add(file.relPath() + ": not a provider dump; nothing emitted.");
-            return 0;
-        }
-        ProviderDumpReader.DumpParseResult parsed = ProviderDumpReader.parse(file.relPath(), content);
-        warnings.addAll(parsed.warnings());
-        int produced = 0;
-        for (ProviderDumpReader.DumpRecord r : parsed.records()) {
-            if (produced >= MAX_DUMP_ROWS) {
-                warnings.add(file.relPath() + ": truncated at " + MAX_DUMP_ROWS + " of "
-                        + parsed.records().size() + " dump rows.");
-                break;
-            }
-            Map<String, Object> data = new LinkedHashMap<>();
-            data.put("path", file.relPath());
-            data.put("status", "ok");
-            data.put("format", "provider-dump");
-            data.put("fields", new LinkedHashMap<>(r.fields()));
-            records.add(new ParsedArtifact(recordCategory(), data, file.fileId(),
-                    "dump row " + r.rowNumber(), "MEDIUM"));
-            produced++;
-        }
-        return produced;
     }
 }
