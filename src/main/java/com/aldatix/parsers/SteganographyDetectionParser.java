@@ -145,6 +145,7 @@ public class SteganographyDetectionParser implements ArtifactParser {
             int totalRead = 0;
             int jpegDepth = 0;
             byte last = 0;
+            long pngTail = 0;
             
             while ((read = in.read(buffer)) != -1) {
                 // Check for JPEG end marker (FF D9), only in a file that starts with a JPEG start
@@ -161,14 +162,12 @@ public class SteganographyDetectionParser implements ArtifactParser {
                         foundEndMarker = true;
                         endMarkerPos = totalRead + i + 1;
                     }
-                    // Check for PNG IEND chunk
-                    if (i + 7 < read && buffer[i] == 'I' && buffer[i+1] == 'E' && buffer[i+2] == 'N' && buffer[i+3] == 'D') {
-                        // Verify it's the end chunk (next 4 bytes are CRC)
-                        if (buffer[i+4] == (byte) 0xAE && buffer[i+5] == (byte) 0x42 && 
-                            buffer[i+6] == (byte) 0x60 && buffer[i+7] == (byte) 0x82) {
-                            foundEndMarker = true;
-                            endMarkerPos = totalRead + i + 8;
-                        }
+                    // Check for PNG IEND chunk followed by its CRC (AE 42 60 82), matched at the CRC's
+                    // last byte through the eight bytes last seen, which may span two reads
+                    pngTail = (pngTail << 8) | (buffer[i] & 0xFF);
+                    if (pngTail == 0x49454E44AE426082L) {
+                        foundEndMarker = true;
+                        endMarkerPos = totalRead + i + 1;
                     }
                 }
                 last = buffer[read - 1];

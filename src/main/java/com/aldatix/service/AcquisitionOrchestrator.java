@@ -132,11 +132,17 @@ public class AcquisitionOrchestrator {
             // COMPLETED outcome.
             if (completed.getStatus() == AcquisitionStatus.COMPLETED) {
                 // Any other returned status is handed back without completion events; the engine
-                // is taken to have stored it.
-                chainOfCustodyService.logEvent(completed.getEvidenceEntity(), completed.getCaseEntity(),
-                        "ACQUISITION_COMPLETED", completed.getSource(), completed.getDestination(),
-                        completed.getSha256(), "SUCCESS", "Acquisition session finished with status " + completed.getStatus()
-                                + (selectedInterface != null ? " over " + selectedInterface.getLabel() : ""));
+                // is taken to have stored it. A custody event that fails to write is logged, and the
+                // completion audit is still recorded.
+                try {
+                    chainOfCustodyService.logEvent(completed.getEvidenceEntity(), completed.getCaseEntity(),
+                            "ACQUISITION_COMPLETED", completed.getSource(), completed.getDestination(),
+                            completed.getSha256(), "SUCCESS", "Acquisition session finished with status " + completed.getStatus()
+                                    + (selectedInterface != null ? " over " + selectedInterface.getLabel() : ""));
+                } catch (Exception custodyFailure) {
+                    logger.warn("Acquisition session {} completed, but its completion custody event was not written",
+                            sessionId, custodyFailure);
+                }
                 auditService.record("ACQUISITION_COMPLETED", "AcquisitionSession", sessionId,
                         Map.of("status", String.valueOf(completed.getStatus()),
                                "sha256", String.valueOf(completed.getSha256()),
