@@ -144,8 +144,8 @@ public class SteganographyDetectionParser implements ArtifactParser {
             int endMarkerPos = -1;
             int totalRead = 0;
             int jpegDepth = 0;
-            byte last = 0;
-            long pngTail = 0;
+            // The last eight bytes seen, newest lowest, carried across reads
+            long recent = 0;
             
             while ((read = in.read(buffer)) != -1) {
                 // Check for JPEG end marker (FF D9), only in a file that starts with a JPEG start
@@ -154,7 +154,7 @@ public class SteganographyDetectionParser implements ArtifactParser {
                 // the first end found. Each marker is matched at its second byte, whose first byte
                 // may be the last one of the previous read.
                 for (int i = 0; i < read && !foundEndMarker; i++) {
-                    byte before = i > 0 ? buffer[i-1] : last;
+                    byte before = (byte) recent;
                     if (before == (byte) 0xFF && buffer[i] == (byte) 0xD8 && (jpegDepth > 0 || totalRead + i == 1)) {
                         jpegDepth++;
                     }
@@ -164,13 +164,12 @@ public class SteganographyDetectionParser implements ArtifactParser {
                     }
                     // Check for PNG IEND chunk followed by its CRC (AE 42 60 82), matched at the CRC's
                     // last byte through the eight bytes last seen, which may span two reads
-                    pngTail = (pngTail << 8) | (buffer[i] & 0xFF);
-                    if (pngTail == 0x49454E44AE426082L) {
+                    recent = (recent << 8) | (buffer[i] & 0xFF);
+                    if (recent == 0x49454E44AE426082L) {
                         foundEndMarker = true;
                         endMarkerPos = totalRead + i + 1;
                     }
                 }
-                last = buffer[read - 1];
                 totalRead += read;
                 if (foundEndMarker && totalRead > endMarkerPos) {
                     // Check if there's data after the end marker
