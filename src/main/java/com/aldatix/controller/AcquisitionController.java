@@ -137,7 +137,7 @@ public class AcquisitionController {
         if (!evidence.getCaseEntity().getCaseId().equals(caseEntity.getCaseId())) {
             throw new IllegalArgumentException("Evidence does not belong to the given case.");
         }
-        java.nio.file.Path base = storageService.getBasePath();
+        Path base = storageService.getBasePath();
         // Without a usable root, the storage service's base path is used. A given root must
         // validate as READY, the same as in createSession.
         if (root != null && !root.isBlank()) {
@@ -145,7 +145,7 @@ public class AcquisitionController {
             if (!"READY".equals(validation.status())) {
                 throw new IllegalArgumentException("Destination root is not usable: " + validation.message());
             }
-            base = java.nio.file.Paths.get(validation.normalizedPath());
+            base = Paths.get(validation.normalizedPath());
         }
         return storageService.previewDestination(caseEntity.getCaseNumber(), evidence.getEvidenceNumber(),
                 evidence.getIntegrityStatus(), base);
@@ -317,7 +317,7 @@ public class AcquisitionController {
      */
     @PostMapping("/{id}/cancel")
     public AcquisitionSessionDto cancel(@PathVariable Long id,
-                                        @RequestBody(required = false) java.util.Map<String, String> body) {
+                                        @RequestBody(required = false) Map<String, String> body) {
         // A missing body or a missing "reason" key falls back to the default. An empty string is
         // kept as given.
         String reason = body == null ? null : body.get("reason");
@@ -335,7 +335,7 @@ public class AcquisitionController {
     @PostMapping("/{id}/resume")
     @Transactional
     public ResponseEntity<AcquisitionSessionDto> resume(@PathVariable Long id,
-                                                        @RequestBody(required = false) java.util.Map<String, Object> body) {
+                                                        @RequestBody(required = false) Map<String, Object> body) {
         // Only a JSON boolean true enables force. A string such as "true", or any other value,
         // leaves it false.
         boolean force = body != null && Boolean.TRUE.equals(body.get("force"));
@@ -353,9 +353,9 @@ public class AcquisitionController {
      */
     private void auditChecklists(Long sessionId, AcquisitionRequestDto dto) {
         auditService.record("PREPARATION_CONFIRMED", "AcquisitionSession", sessionId,
-                java.util.Map.of("items", confirmedCodes(dto.getPreparationConfirmations())));
+                Map.of("items", confirmedCodes(dto.getPreparationConfirmations())));
         auditService.record("MEDIA_CONFIRMED", "AcquisitionSession", sessionId,
-                java.util.Map.of("items", confirmedCodes(dto.getMediaConfirmations())));
+                Map.of("items", confirmedCodes(dto.getMediaConfirmations())));
     }
 
     private String confirmedCodes(List<ChecklistConfirmationDto> confirmations) {
@@ -448,7 +448,7 @@ public class AcquisitionController {
                 // Map.of rejects null values, so the recorded hash is passed through
                 // String.valueOf. The same holds for the verification audit record below.
                 auditService.record("INTEGRITY_FAILURE", "Evidence", evidence.getEvidenceId(),
-                        java.util.Map.of("algorithm", "SHA-256", "recordedHash", String.valueOf(session.getSha256()),
+                        Map.of("algorithm", "SHA-256", "recordedHash", String.valueOf(session.getSha256()),
                                 "actualHash", actualHash));
             }
             // stable but no source match: stays VERIFYING - not a known failure,
@@ -463,7 +463,7 @@ public class AcquisitionController {
                         ? "SHA-256 verification FAILED - acquired artefact does not match the recorded hash"
                         : "Stored copy is unchanged, but no source comparison was recorded at acquisition, so evidence cannot be marked VERIFIED");
         auditService.record("VERIFICATION", "AcquisitionSession", session.getAcquisitionId(),
-                java.util.Map.of("verified", String.valueOf(verified), "stable", String.valueOf(stable),
+                Map.of("verified", String.valueOf(verified), "stable", String.valueOf(stable),
                         "sourceCompared", String.valueOf(sourceCompared),
                         "algorithm", "SHA-256",
                         "recordedHash", String.valueOf(session.getSha256()),
