@@ -188,7 +188,7 @@ public class ForensicProperties {
 
     public static class Identity {
 
-        // TEMPORARY PHASE 1 DEVELOPMENT IDENTITY
+        // TEMPORARY DEVELOPMENT IDENTITY
         // NO AUTHENTICATION YET
         // ALL ACTIONS ARE ATTRIBUTED TO THIS GENERIC EXAMINER IDENTITY
 
