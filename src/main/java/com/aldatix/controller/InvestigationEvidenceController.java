@@ -182,18 +182,18 @@ public class InvestigationEvidenceController {
     private long[] parseRange(String rangeHeader, long size) {
         // Any fallback returns the full window {0, size-1, 0}. An empty file gets {0, -1, 0},
         // a length of 0.
-        long full = 0;
+        long first = 0;
         long last = size - 1;
         if (rangeHeader == null || !rangeHeader.startsWith("bytes=") || size <= 0) {
-            return new long[]{full, last, 0};
+            return new long[]{first, last, 0};
         }
         String spec = rangeHeader.substring("bytes=".length()).trim();
         if (spec.contains(",")) {
-            return new long[]{full, last, 0};  // multi-range: serve the whole file
+            return new long[]{first, last, 0};  // multi-range: serve the whole file
         }
         int dash = spec.indexOf('-');
         if (dash < 0) {
-            return new long[]{full, last, 0};
+            return new long[]{first, last, 0};
         }
         try {
             String startStr = spec.substring(0, dash).trim();
@@ -206,7 +206,7 @@ public class InvestigationEvidenceController {
                 // suffix range: last N bytes
                 long suffix = Long.parseLong(endStr);
                 // A suffix of zero or a negative suffix such as "bytes=--5" serves the whole file.
-                if (suffix <= 0) return new long[]{full, last, 0};
+                if (suffix <= 0) return new long[]{first, last, 0};
                 // A suffix longer than the file starts at 0. For a 1000-byte file, "bytes=-5000"
                 // gives 0-999 and is still flagged partial.
                 start = Math.max(size - suffix, 0);
@@ -219,12 +219,12 @@ public class InvestigationEvidenceController {
             // A start at or past the end of the file, or a reversed range, falls back to the whole
             // file. For 1000 bytes, "bytes=1000-" is served in full.
             if (start < 0 || start >= size || end < start) {
-                return new long[]{full, last, 0};
+                return new long[]{first, last, 0};
             }
             // An end past the file is clamped: "bytes=900-5000" on 1000 bytes gives 900-999.
             return new long[]{start, Math.min(end, size - 1), 1};
         } catch (NumberFormatException e) {
-            return new long[]{full, last, 0};
+            return new long[]{first, last, 0};
         }
     }
 
