@@ -321,7 +321,7 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
                 // "done" whether packaging succeeded, failed or was skipped.
                 session.setCurrentOperation("finalize:package");
                 packagerService.packageSession(session, staging,
-                        java.nio.file.Path.of(manifestPath), metadataDir);
+                        Path.of(manifestPath), metadataDir);
             }
         } catch (Exception packagingError) {
             logger.warn("Evidence packaging failed for session {} (acquisition result stands): {}",
@@ -445,7 +445,7 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
         // blank.
         if (files.isEmpty() && !listing.success()) {
             String detail = (listing.stderr().isBlank() ? listing.stdout() : listing.stderr()).trim();
-            String flat = detail.toLowerCase(java.util.Locale.ROOT);
+            String flat = detail.toLowerCase(Locale.ROOT);
             if (flat.contains("permission denied")) {
                 throw new IOException("Permission denied while enumerating " + remoteRoot
                         + ": " + firstLine(detail));
@@ -706,7 +706,7 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
             // Two sources may flatten to one staged file (case-insensitive stores
             // would share a path too) — refuse the collision instead of letting
             // the second pull overwrite the first.
-            if (!claimedStaged.add(stagedFlat.toLowerCase(java.util.Locale.ROOT))) {
+            if (!claimedStaged.add(stagedFlat.toLowerCase(Locale.ROOT))) {
                 skippedAny = true;
                 tracker.noteAttempt();
                 tracker.noteFailure(remoteFile, AcquisitionFailureCode.UNEXPECTED,
@@ -782,14 +782,14 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
             }
             // Sorting makes the digest independent of listing order. Natural String order is
             // case-sensitive, so "DCIM_x:…" sorts before "a.jpg:…".
-            expectedEntries.sort(java.util.Comparator.naturalOrder());
-            java.security.MessageDigest treeDigest =
-                    java.security.MessageDigest.getInstance("SHA-256");
+            expectedEntries.sort(Comparator.naturalOrder());
+            MessageDigest treeDigest =
+                    MessageDigest.getInstance("SHA-256");
             // The tree hash is SHA-256 over the sorted "stagedName:hash" lines joined by "\n",
             // with no trailing newline. Changing the entry format, the separator or the order
             // changes sourceHash, and with it whether verification can pass.
             sourceHash = toHex(treeDigest.digest(
-                    String.join("\n", expectedEntries).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    String.join("\n", expectedEntries).getBytes(StandardCharsets.UTF_8)));
             method = "ADB_REMOTE_SHA256_COMPARE";
         } catch (InterruptedException e) {
             throw e; // a cancel must never look like a tree-hash problem
