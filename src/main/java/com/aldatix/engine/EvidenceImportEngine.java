@@ -1,10 +1,12 @@
 package com.aldatix.engine;
 
+import com.aldatix.domain.AcquisitionMethod;
 import com.aldatix.domain.AcquisitionSession;
 import com.aldatix.domain.AcquisitionStatus;
 import com.aldatix.domain.Evidence;
 import com.aldatix.repository.AcquisitionSessionRepository;
 import com.aldatix.service.AcquisitionFailureClassifier;
+import com.aldatix.service.AcquisitionFailureCode;
 import com.aldatix.service.AcquisitionFileTracker;
 import com.aldatix.service.AcquisitionManifestService;
 import com.aldatix.service.AuditService;
@@ -14,6 +16,7 @@ import com.aldatix.service.EvidenceService;
 import com.aldatix.service.EvidenceStateMachine;
 import com.aldatix.service.EvidenceStorageService;
 import com.aldatix.service.EvidenceVerificationService;
+import com.aldatix.service.FileTypeSniffer;
 import com.aldatix.service.HashService;
 
 import java.io.IOException;
@@ -26,6 +29,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -70,11 +74,11 @@ public class EvidenceImportEngine implements AcquisitionEngine {
     public boolean supports(String acquisitionMethod) {
         // A null method is unsupported. Enum names are matched ignoring case.
         return acquisitionMethod != null && (
-                com.aldatix.domain.AcquisitionMethod.IMPORT_FILE.name()
+                AcquisitionMethod.IMPORT_FILE.name()
                         .equalsIgnoreCase(acquisitionMethod)
-                        || com.aldatix.domain.AcquisitionMethod.IMPORT_DIRECTORY.name()
+                        || AcquisitionMethod.IMPORT_DIRECTORY.name()
                         .equalsIgnoreCase(acquisitionMethod)
-                        || com.aldatix.domain.AcquisitionMethod.IMPORT_FORENSIC_IMAGE.name()
+                        || AcquisitionMethod.IMPORT_FORENSIC_IMAGE.name()
                         .equalsIgnoreCase(acquisitionMethod));
     }
 
@@ -340,7 +344,7 @@ public class EvidenceImportEngine implements AcquisitionEngine {
             // Each rejected file is counted as attempted and as failed, which keeps attempted
             // equal to succeeded plus failed.
             tracker.noteAttempt();
-            tracker.noteFailure(source.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+            tracker.noteFailure(source.toString(), AcquisitionFailureCode.UNEXPECTED,
                     "unsupported source filename: " + bad.getMessage(), 1);
             throw new IOException("Cannot stage source file: " + bad.getMessage());
         }
@@ -352,13 +356,13 @@ public class EvidenceImportEngine implements AcquisitionEngine {
             target = staging.resolve(stagedName).normalize();
         } catch (IllegalArgumentException bad) {
             tracker.noteAttempt();
-            tracker.noteFailure(source.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+            tracker.noteFailure(source.toString(), AcquisitionFailureCode.UNEXPECTED,
                     "unsupported source filename: " + bad.getMessage(), 1);
             throw new IOException("Cannot stage source file: " + bad.getMessage());
         }
         if (!target.startsWith(staging)) {
             tracker.noteAttempt();
-            tracker.noteFailure(source.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+            tracker.noteFailure(source.toString(), AcquisitionFailureCode.UNEXPECTED,
                     "path escapes the staging root", 1);
             throw new IOException("Source filename escapes the staging root: " + filename);
         }
@@ -371,8 +375,8 @@ public class EvidenceImportEngine implements AcquisitionEngine {
         session.setCurrentOperation("verify:stored-copy");
         var outcome = verificationService.verifyAgainstSource(
                 target, false, sourceHash, "IMPORT_SOURCE_COMPARE");
-        com.aldatix.service.FileTypeSniffer.Classification classification =
-                com.aldatix.service.FileTypeSniffer.classify(target, filename);
+        FileTypeSniffer.Classification classification =
+                FileTypeSniffer.classify(target, filename);
         tracker.noteSuccess(filename, Files.size(target), outcome.storedHash(), 1,
                 source.toString(), classification.category(), classification.method());
         // A single file always produces 20 + 60 = 80.
@@ -437,7 +441,7 @@ public class EvidenceImportEngine implements AcquisitionEngine {
                         relative.toString().replace('\\', '/'));
             } catch (IllegalArgumentException bad) {
                 tracker.noteAttempt();
-                tracker.noteFailure(relative.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+                tracker.noteFailure(relative.toString(), AcquisitionFailureCode.UNEXPECTED,
                         "unsupported source path: " + bad.getMessage(), 1);
                 continue;
             }
@@ -446,21 +450,21 @@ public class EvidenceImportEngine implements AcquisitionEngine {
                 target = destRoot.resolve(stagedRelative).normalize();
             } catch (IllegalArgumentException bad) {
                 tracker.noteAttempt();
-                tracker.noteFailure(relative.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+                tracker.noteFailure(relative.toString(), AcquisitionFailureCode.UNEXPECTED,
                         "unsupported source path: " + bad.getMessage(), 1);
                 continue;
             }
             if (!target.startsWith(destRoot)) {
                 tracker.noteAttempt();
-                tracker.noteFailure(relative.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+                tracker.noteFailure(relative.toString(), AcquisitionFailureCode.UNEXPECTED,
                         "path escapes the staging root", 1);
                 continue;
             }
             // Two source files that stage to the same name (ignoring case) must fail
             // explicitly, not overwrite each other.
-            if (!claimedStaged.add(stagedRelative.toLowerCase(java.util.Locale.ROOT))) {
+            if (!claimedStaged.add(stagedRelative.toLowerCase(Locale.ROOT))) {
                 tracker.noteAttempt();
-                tracker.noteFailure(relative.toString(), com.aldatix.service.AcquisitionFailureCode.UNEXPECTED,
+                tracker.noteFailure(relative.toString(), AcquisitionFailureCode.UNEXPECTED,
                         "destination name collides with another imported file: " + stagedRelative, 1);
                 continue;
             }
@@ -471,8 +475,8 @@ public class EvidenceImportEngine implements AcquisitionEngine {
                 prepareTarget(target);
                 Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 String storedHash = hashService.calculateSha256(target);
-                com.aldatix.service.FileTypeSniffer.Classification classification =
-                        com.aldatix.service.FileTypeSniffer.classify(
+                FileTypeSniffer.Classification classification =
+                        FileTypeSniffer.classify(
                                 target, target.getFileName().toString());
                 tracker.noteSuccess(relative.toString().replace('\\', '/'),
                         Files.size(target), storedHash, 1, file.toString(),
