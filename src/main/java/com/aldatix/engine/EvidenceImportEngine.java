@@ -211,7 +211,7 @@ public class EvidenceImportEngine implements AcquisitionEngine {
                 chainOfCustodyService.logEvent(evidence, session.getCaseEntity(),
                         "EVIDENCE_IMPORT_FAILED", session.getSource(), session.getDestination(),
                         null, "FAILED", "[" + session.getFailureCode() + "] "
-                                + AndroidAdbAcquisitionEngine.sanitizeMessage(e));
+                                + AbstractAdbAcquisitionEngine.sanitizeMessage(e));
                 transitionEvidenceToAcquisitionFailed(evidence);
             }
             // The original exception is rethrown after everything has been recorded.
@@ -307,7 +307,7 @@ public class EvidenceImportEngine implements AcquisitionEngine {
             logger.warn("Session {} already terminal, keeping status {}",
                     session.getAcquisitionId(), session.getStatus());
         }
-        session.setErrorMessage(AndroidAdbAcquisitionEngine.sanitizeMessage(e));
+        session.setErrorMessage(AbstractAdbAcquisitionEngine.sanitizeMessage(e));
         session.setEndTime(OffsetDateTime.now(ZoneOffset.UTC));
         sessionRepository.save(session);
     }
@@ -486,7 +486,7 @@ public class EvidenceImportEngine implements AcquisitionEngine {
                 // on. The whole import then fails later through tracker.hasFailures().
                 tracker.noteFailure(relative.toString(),
                         AcquisitionFailureClassifier.classify(fileError),
-                        AndroidAdbAcquisitionEngine.sanitizeMessage(fileError), 1);
+                        AbstractAdbAcquisitionEngine.sanitizeMessage(fileError), 1);
             }
             index++;
             syncProgress(session, tracker, 20, index, files.size());
