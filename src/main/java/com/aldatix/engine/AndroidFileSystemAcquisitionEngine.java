@@ -250,10 +250,9 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
             persist(session);
 
             // Pull the inventoried files into the destination subtree.
-            long totalWork = totalFiles;
             // Clamped so inventories above Integer.MAX_VALUE files do not wrap negative when
             // passed to progress.
-            int totalWorkInt = (int) Math.min(totalWork, Integer.MAX_VALUE);
+            int totalWorkInt = (int) Math.min(totalFiles, Integer.MAX_VALUE);
             int processed = 0;
             // Staged paths already claimed (case-insensitive), so a later file
             // cannot overwrite an earlier one.
@@ -327,11 +326,11 @@ public class AndroidFileSystemAcquisitionEngine extends AbstractAdbAcquisitionEn
 
             // An empty inventory fails only when nothing at all succeeded. Captures alone can
             // carry a run with zero inventoried files.
-            if (totalWork == 0 && tracker.getSucceeded() == 0) {
+            if (totalFiles == 0 && tracker.getSucceeded() == 0) {
                 throw new IOException("No readable files found under the selected roots.");
             }
             // Captures alone must not complete a files-less acquisition.
-            if (totalWork > 0 && deviceFileSuccesses(tracker) == 0) {
+            if (totalFiles > 0 && deviceFileSuccesses(tracker) == 0) {
                 throw new IOException("Every selected file failed to acquire ("
                         + tracker.getFailed() + " failure(s)); see manifest.");
             }
