@@ -445,12 +445,12 @@ public class AndroidAdbAcquisitionEngine extends AbstractAdbAcquisitionEngine
         // blank.
         if (files.isEmpty() && !listing.success()) {
             String detail = (listing.stderr().isBlank() ? listing.stdout() : listing.stderr()).trim();
-            String flat = detail.toLowerCase(Locale.ROOT);
-            if (flat.contains("permission denied")) {
+            String lower = detail.toLowerCase(Locale.ROOT);
+            if (lower.contains("permission denied")) {
                 throw new IOException("Permission denied while enumerating " + remoteRoot
                         + ": " + firstLine(detail));
             }
-            if (flat.contains("no such file") || flat.contains("does not exist")) {
+            if (lower.contains("no such file") || lower.contains("does not exist")) {
                 throw new IOException("No such file or directory on device: " + requested
                         + (remoteRoot.equals(requested) ? "" : " (resolved to " + remoteRoot + ")"));
             }
