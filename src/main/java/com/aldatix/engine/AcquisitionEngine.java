@@ -9,8 +9,8 @@ import com.aldatix.domain.AcquisitionSession;
  */
 public interface AcquisitionEngine {
 
-    /** True when this engine can acquire evidence for the given source type. */
-    boolean supports(String source);
+    /** True when this engine can acquire evidence by the given acquisition method. */
+    boolean supports(String acquisitionMethod);
 
     /**
      * Runs the acquisition for an already-provisioned session and returns it.
