@@ -103,7 +103,7 @@ public class AndroidContactsParser implements ArtifactParser {
 
     private int readDump(DiscoveredFileInfo file, List<ParsedArtifact> records, List<String> warnings)
             throws Exception {
-        String content = java.nio.file.Files.readString(file.absPath(), StandardCharsets.UTF_8);
+        String content = Files.readString(file.absPath(), StandardCharsets.UTF_8);
         // Returning 0 here means the caller also adds its "no dump rows" warning, so such a file
         // gets two warnings and still counts as succeeded.
         if (!ProviderDumpReader.isDumpContent(content)) {
@@ -143,7 +143,7 @@ public class AndroidContactsParser implements ArtifactParser {
     }
 
     private int readContacts(DiscoveredFileInfo file, List<ParsedArtifact> records, List<String> warnings) throws Exception {
-        org.sqlite.SQLiteConfig sqliteConfig = new org.sqlite.SQLiteConfig();
+        SQLiteConfig sqliteConfig = new SQLiteConfig();
         sqliteConfig.setReadOnly(true);
         sqliteConfig.setSharedCache(true);
         int produced = 0;
