@@ -504,8 +504,7 @@ public class AndroidSmsMmsParser implements ArtifactParser {
             while (rows.next()) {
                 Map<String, Object> address = new LinkedHashMap<>();
                 address.put("address", rows.getString("address"));
-                Object rawType = rows.getObject("type");
-                Integer type = number(rawType);
+                Integer type = number(rows.getObject("type"));
                 // 137 maps to "from" and 151 to "to". Any other code appears as, e.g.,
                 // "unknown(130)".
                 address.put("addr_type", type == null ? null

@@ -74,8 +74,7 @@ public class ApkPermissionsParser implements ArtifactParser {
             }
             attempted++;
             try {
-                ParsedArtifact apkRecord = readApk(file);
-                records.add(apkRecord);
+                records.add(readApk(file));
                 succeeded++;
             } catch (Exception e) {
                 failed++;

@@ -60,8 +60,7 @@ public class EncryptionDetectionParser implements ArtifactParser {
             // or an error record.
             attempted++;
             try {
-                ParsedArtifact record = checkEncryption(file);
-                records.add(record);
+                records.add(checkEncryption(file));
                 succeeded++;
             } catch (Exception e) {
                 failed++;

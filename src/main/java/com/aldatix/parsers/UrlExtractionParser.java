@@ -65,7 +65,6 @@ public class UrlExtractionParser implements ArtifactParser {
 
         for (DiscoveredFileInfo file : context.files()) {
             String magic = file.magicType();
-            String rel = file.relPath();
             
             // Scan text files and databases
             if (!"TEXT_LOGS".equals(magic) && !"DATABASES".equals(magic)) {
