@@ -285,9 +285,9 @@ public class ArchiveProfilerService {
 
     private List<ZipEntry> collect(ZipFile zip) {
         List<ZipEntry> central = new ArrayList<>();
-        Enumeration<? extends ZipEntry> eligible = zip.entries();
-        while (eligible.hasMoreElements()) {
-            central.add(eligible.nextElement());
+        Enumeration<? extends ZipEntry> entries = zip.entries();
+        while (entries.hasMoreElements()) {
+            central.add(entries.nextElement());
         }
         return central;
     }
@@ -341,7 +341,7 @@ public class ArchiveProfilerService {
         try (InputStream in = zip.getInputStream(entry)) {
             // Only the first 280 bytes are decompressed for sniffing, and shorter entries return
             // fewer.
-            head = in.readNBytes(280);
+            head = in.readNBytes(FileTypeSniffer.ENTRY_PROBE_BYTES);
         } catch (Exception unreadable) {
             return flagged(rawName, entry, occurrence, "unreadable",
                     "Entry bytes unreadable: " + shortMessage(unreadable));
