@@ -277,7 +277,7 @@ public class DeviceDetectionService implements ChunkatCapabilityProvider {
             // DISCONNECTED as well. Rows already DISCONNECTED are not saved again or repeated in
             // the result.
             if (known.getLastDetectedAt() != null
-                    && toUtc(known.getLastDetectedAt()).isBefore(scanStart)
+                    && atSystemOffset(known.getLastDetectedAt()).isBefore(scanStart)
                     && !DetectionState.DISCONNECTED.name().equals(known.getDetectionState())) {
                 known.setDetectionState(DetectionState.DISCONNECTED.name());
                 known.setDeviceState("DISCONNECTED");
@@ -456,12 +456,12 @@ public class DeviceDetectionService implements ChunkatCapabilityProvider {
     }
 
     /**
-     * Despite the name, the result carries the system default offset, not UTC. The comparison with
+     * The result carries the system default offset, not UTC. The comparison with
      * the UTC scanStart still works because isBefore compares instants, and lastDetectedAt is
      * written with LocalDateTime.now() in that same system zone. Changing either side's zone
      * breaks reconciliation.
      */
-    private OffsetDateTime toUtc(LocalDateTime local) {
+    private OffsetDateTime atSystemOffset(LocalDateTime local) {
         return local.atZone(ZoneId.systemDefault()).toOffsetDateTime();
     }
 
