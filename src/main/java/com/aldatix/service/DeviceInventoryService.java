@@ -151,14 +151,13 @@ public class DeviceInventoryService {
                                         List<String> excludes, Set<String> seenPaths, Budget budget) {
         // Files are reported under the configured root string; the resolved
         // path is only used for the enumeration command.
-        String displayRoot = root;
         String resolvedRoot = resolveRoot(serial, root);
         if (resolvedRoot == null || resolvedRoot.isBlank()) {
             resolvedRoot = root;
         }
         // The existence check uses the configured root string. A directory test, so a root that
         // names a plain file is reported as missing. A failed shell call also reads as missing.
-        if (!pathExists(serial, displayRoot)) {
+        if (!pathExists(serial, root)) {
             return new RootInventory(root, resolvedRoot, List.of(), 0, 0, List.of(), true,
                     "Path does not exist on the device: " + root, null);
         }

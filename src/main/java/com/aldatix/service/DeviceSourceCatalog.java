@@ -5,7 +5,6 @@ import com.aldatix.dto.DeviceSourceDto;
 import com.aldatix.engine.AdbCommandRunner;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -96,9 +95,8 @@ public class DeviceSourceCatalog {
         if (paths.isEmpty()) {
             return availability;
         }
-        List<String> list = new ArrayList<>(paths);
         StringBuilder command = new StringBuilder("ls -d");
-        for (String path : list) {
+        for (String path : paths) {
             // Each path is single-quoted for the device shell, and an embedded quote becomes '\''
             // (close, escaped quote, reopen). For example, a'b becomes 'a'\''b'.
             command.append(" '").append(path.replace("'", "'\\''")).append('\'');
@@ -110,7 +108,7 @@ public class DeviceSourceCatalog {
             // Other non-zero exits are still parsed, because ls exits non-zero when some paths are
             // missing yet still prints the existing ones.
             if (result.exitCode() == -1 && result.stdout().isBlank()) {
-                for (String path : list) {
+                for (String path : paths) {
                     availability.put(path, UNKNOWN);
                 }
                 return availability;
@@ -125,21 +123,21 @@ public class DeviceSourceCatalog {
                 }
             }
             // ls -d prints each existing path on its own stdout line.
-            for (String path : list) {
+            for (String path : paths) {
                 availability.put(path, present.contains(path) ? PRESENT : ABSENT);
             }
         } catch (IOException e) {
             // On a transport failure every path is marked UNKNOWN, so failure is never reported as
             // ABSENT.
             logger.debug("Availability probe failed for {}", serial, e);
-            for (String path : list) {
+            for (String path : paths) {
                 availability.put(path, UNKNOWN);
             }
         } catch (InterruptedException e) {
             // This restores the interrupt flag so callers can still see the interruption, then
             // marks all paths UNKNOWN.
             Thread.currentThread().interrupt();
-            for (String path : list) {
+            for (String path : paths) {
                 availability.put(path, UNKNOWN);
             }
         }
