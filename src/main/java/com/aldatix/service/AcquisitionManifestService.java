@@ -75,8 +75,8 @@ public class AcquisitionManifestService {
      */
     public String buildPackageManifestJson(
             com.fasterxml.jackson.databind.JsonNode acquisitionManifest,
-            java.util.List<PackageFileEntry> packageFiles,
-            java.util.List<String> renamed) throws Exception {
+            List<PackageFileEntry> packageFiles,
+            List<String> renamed) throws Exception {
         com.fasterxml.jackson.databind.node.ObjectNode pkg;
         if (acquisitionManifest != null && acquisitionManifest.isObject()) {
             // The copy keeps the caller's node unchanged while package fields are added. A
@@ -120,7 +120,7 @@ public class AcquisitionManifestService {
         return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(pkg);
     }
 
-    public AcquisitionManifestService(com.fasterxml.jackson.databind.ObjectMapper objectMapper, HashService hashService, EvidenceStorageService storageService) {
+    public AcquisitionManifestService(ObjectMapper objectMapper, HashService hashService, EvidenceStorageService storageService) {
         this.objectMapper = objectMapper;
         this.hashService = hashService;
         this.storageService = storageService;
