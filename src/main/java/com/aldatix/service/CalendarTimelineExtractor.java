@@ -99,8 +99,8 @@ public class CalendarTimelineExtractor extends ProviderDumpTimelineExtractor {
             long days = millis / (24L * 60L * 60L * 1000L);
             return days + (days == 1 ? " day" : " days");
         }
-        // Minutes are floored, so 90 seconds reads "1 min"; both branches use the " min" suffix.
+        // Minutes are floored, so 90 seconds reads "1 min".
         long minutes = millis / 60000L;
-        return minutes + (minutes == 1 ? " min" : " min");
+        return minutes + " min";
     }
 }
