@@ -148,12 +148,7 @@ public class EvidencePackagerService {
         // ---- deterministic walk + collision renames + symlink skipping ----
         List<String> renamed = new ArrayList<>();
         List<String> skipped = new ArrayList<>();
-        List<StagedFile> staged;
-        try {
-            staged = collect(stagingDir, renamed, skipped);
-        } catch (PackageFailure pf) {
-            throw pf;
-        }
+        List<StagedFile> staged = collect(stagingDir, renamed, skipped);
 
         // ---- insufficient-disk precheck (fail closed, nothing written) ----
         long stagedBytes = staged.stream().mapToLong(StagedFile::size).sum();
