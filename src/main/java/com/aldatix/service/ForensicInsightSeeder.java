@@ -192,20 +192,20 @@ public class ForensicInsightSeeder {
 
         // Integrity checks (read-only): duplicate insight UUIDs and banner_text collisions.
         Set<UUID> uuids = all.stream().map(ForensicInsight::getInsightUuid)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         // Rows minus distinct UUIDs: 10 rows with 8 distinct UUIDs give 2.
         long dupUuids = total - uuids.size();
         // groupingBy rejects null keys, so a null banner text (or category below) throws
         // NullPointerException.
         Map<String, Long> bannerCounts = all.stream().map(ForensicInsight::getBannerText)
-                .collect(java.util.stream.Collectors.groupingBy(b -> b, java.util.stream.Collectors.counting()));
+                .collect(Collectors.groupingBy(b -> b, Collectors.counting()));
         // Counts distinct texts used more than once, not extra rows: three rows sharing one text
         // give 1.
         long dupBanners = bannerCounts.values().stream().filter(c -> c > 1).count();
 
         Map<String, Long> byCategory = all.stream()
-                .collect(java.util.stream.Collectors.groupingBy(ForensicInsight::getCategory,
-                        java.util.stream.Collectors.counting()));
+                .collect(Collectors.groupingBy(ForensicInsight::getCategory,
+                        Collectors.counting()));
 
         return new ValidationReport(
                 total, published,
