@@ -45,7 +45,7 @@ public class MmsTimelineExtractor extends ProviderDumpTimelineExtractor {
                 TimelineEventCandidate.builder().record(record);
 
         // The event time comes only from the "date" column.
-        ProviderDumpTimelineExtractor.EventTime time = ProviderDumpTimelineExtractor.EventTime.from(
+        EventTime time = EventTime.from(
                 text(columns.path("date")));
         stamp(candidate, time, basis(providerDump, "date"));
 
