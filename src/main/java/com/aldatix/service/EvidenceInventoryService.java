@@ -227,11 +227,11 @@ public class EvidenceInventoryService {
         // so an offset that is not a multiple of size rounds down. For example, limit 50 and
         // offset 120 give page 2, which is rows 100–149.
         int size = Math.min(Math.max(limit, 1), 1000);
-        int page = Math.max(offset, 0);
+        int start = Math.max(offset, 0);
         // A null or blank filter means no filter. Otherwise the trimmed value is matched against
         // the stored magic type.
         String category = (magicType == null || magicType.isBlank()) ? null : magicType.trim();
-        var pr = PageRequest.of(page / size, size);
+        var pr = PageRequest.of(start / size, size);
         Page<DiscoveredFile> pageResult = category == null
                 ? fileRepository.findByRegistration_RegistrationIdOrderByRelPathAsc(registrationId, pr)
                 : fileRepository.findByRegistration_RegistrationIdAndMagicTypeOrderByRelPathAsc(
