@@ -46,7 +46,7 @@ public class EvidenceTagService {
      * Limits the tag ids per assign call, not the records. The size is checked before any tag
      * lookup.
      */
-    private static final int MAX_ASSIGN_REQUESTS = 20;
+    private static final int MAX_TAGS_PER_ASSIGN = 20;
 
     /** Suggested defaults offered when the library is seeded. */
     private static final String[][] SUGGESTED = {
@@ -525,7 +525,7 @@ public class EvidenceTagService {
     private List<TagDefinition> requireTags(List<Long> tagIds) {
         require(tagIds != null && !tagIds.isEmpty(), "At least one tag must be chosen");
         // Duplicate ids are not removed, so a repeated id yields the same tag twice.
-        require(tagIds.size() <= MAX_ASSIGN_REQUESTS, "Choose at most " + MAX_ASSIGN_REQUESTS + " tags at once");
+        require(tagIds.size() <= MAX_TAGS_PER_ASSIGN, "Choose at most " + MAX_TAGS_PER_ASSIGN + " tags at once");
         List<TagDefinition> tags = new ArrayList<>();
         for (Long id : tagIds) {
             tags.add(requireTag(id));
