@@ -113,10 +113,10 @@ public class TimelineRunService {
             // skipped totals are not added.
             try {
                 totals = extractSource(run, registrationId, extractor, warnings);
-            } catch (RuntimeException source) {
+            } catch (RuntimeException failure) {
                 // Isolation: one bad source must not fail the run.
                 warnings.add(extractor.sourceId()
-                        + ": extraction failed (" + source.getMessage() + ").");
+                        + ": extraction failed (" + failure.getMessage() + ").");
                 continue;
             }
             recordsScanned += totals.scanned();
