@@ -1,6 +1,9 @@
 package com.aldatix.service;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.aldatix.domain.AcquisitionSession;
 
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,7 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -74,14 +78,14 @@ public class AcquisitionManifestService {
      * @param renamed             archive-path rename records
      */
     public String buildPackageManifestJson(
-            com.fasterxml.jackson.databind.JsonNode acquisitionManifest,
+            JsonNode acquisitionManifest,
             List<PackageFileEntry> packageFiles,
             List<String> renamed) throws Exception {
-        com.fasterxml.jackson.databind.node.ObjectNode pkg;
+        ObjectNode pkg;
         if (acquisitionManifest != null && acquisitionManifest.isObject()) {
             // The copy keeps the caller's node unchanged while package fields are added. A
             // non-object node such as an array or text is dropped, and the result starts empty.
-            pkg = ((com.fasterxml.jackson.databind.node.ObjectNode) acquisitionManifest).deepCopy();
+            pkg = ((ObjectNode) acquisitionManifest).deepCopy();
         } else {
             pkg = objectMapper.createObjectNode();
         }
@@ -90,10 +94,10 @@ public class AcquisitionManifestService {
         pkg.put("packageVersion", PACKAGE_MANIFEST_VERSION);
         pkg.put("packagedAtUtc", HashChainService.utcNow().toString());
 
-        com.fasterxml.jackson.databind.node.ArrayNode filesNode = objectMapper.createArrayNode();
+        ArrayNode filesNode = objectMapper.createArrayNode();
         if (packageFiles != null) {
             for (PackageFileEntry entry : packageFiles) {
-                com.fasterxml.jackson.databind.node.ObjectNode f = objectMapper.createObjectNode();
+                ObjectNode f = objectMapper.createObjectNode();
                 f.put("path", entry.path());
                 f.put("sizeBytes", entry.sizeBytes());
                 f.put("sha256", entry.sha256());
@@ -107,10 +111,10 @@ public class AcquisitionManifestService {
         // package file list.
         pkg.set("files", filesNode);
 
-        com.fasterxml.jackson.databind.node.ObjectNode archive = objectMapper.createObjectNode();
+        ObjectNode archive = objectMapper.createObjectNode();
         // Counts only the package files, so a null or empty list gives 0.
         archive.put("contentEntries", filesNode.size());
-        com.fasterxml.jackson.databind.node.ArrayNode renamedNode = objectMapper.createArrayNode();
+        ArrayNode renamedNode = objectMapper.createArrayNode();
         if (renamed != null) {
             for (String rn : renamed) renamedNode.add(rn);
         }
@@ -266,18 +270,18 @@ public class AcquisitionManifestService {
      */
     private List<Map<String, Object>> warnings(AcquisitionSession session) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        com.fasterxml.jackson.databind.JsonNode summary = lenientTree(session.getAcquisitionSummaryJson());
+        JsonNode summary = lenientTree(session.getAcquisitionSummaryJson());
         // No summary means no warnings, not an error.
         if (summary == null) return rows;
 
         // path() yields a missing node for absent keys, and iterating it does nothing. Every gap
         // is labelled ACCESS_DENIED regardless of its text.
-        for (com.fasterxml.jackson.databind.JsonNode gap : summary.path("gaps")) {
+        for (JsonNode gap : summary.path("gaps")) {
             rows.add(warning(gap.asText(), "ACCESS_DENIED",
                     "Path is not readable by the shell user on the device", "inventory-gap"));
         }
 
-        for (com.fasterxml.jackson.databind.JsonNode root : summary.path("inventory").path("roots")) {
+        for (JsonNode root : summary.path("inventory").path("roots")) {
             String rootName = root.path("root").asText("");
             String error = root.path("error").asText("");
             // A root that failed without error text produces no warning.
@@ -292,7 +296,7 @@ public class AcquisitionManifestService {
             }
         }
 
-        for (com.fasterxml.jackson.databind.JsonNode capture : summary.path("captures")) {
+        for (JsonNode capture : summary.path("captures")) {
             String status = capture.path("status").asText("");
             // The match is exact and case-sensitive. A capture with no status is treated as not
             // OK, and its reason ends with an empty status.
@@ -319,14 +323,14 @@ public class AcquisitionManifestService {
     private String availabilityOf(String reason) {
         // Locale.ROOT keeps lowercasing independent of the JVM default locale, so substring
         // matching behaves the same everywhere.
-        String lower = reason == null ? "" : reason.toLowerCase(java.util.Locale.ROOT);
+        String lower = reason == null ? "" : reason.toLowerCase(Locale.ROOT);
         if (lower.contains("permission denied") || lower.contains("not permitted") || lower.contains("access denied")) {
             return "ACCESS_DENIED";
         }
         return "NOT_AVAILABLE";
     }
 
-    private com.fasterxml.jackson.databind.JsonNode lenientTree(String json) {
+    private JsonNode lenientTree(String json) {
         if (json == null || json.isBlank()) return null;
         try {
             return objectMapper.readTree(json);
