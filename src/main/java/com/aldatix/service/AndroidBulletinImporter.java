@@ -281,12 +281,9 @@ public class AndroidBulletinImporter {
         Matcher rows = ROW_FIVE.matcher(html);
         // A page may mix both layouts. No cell spans into the next, so each row matches only the
         // layout of its own column count: five-column rows are read first, then four-column rows.
-        boolean fiveColumn = rows.find();
-        if (fiveColumn) {
-            do {
-                entries.add(toEntry(slug, bulletinUrl, rows.start(), rows.group(1), rows.group(2),
-                        rows.group(3), rows.group(4), rows.group(5), headings, headingTexts));
-            } while (rows.find());
+        while (rows.find()) {
+            entries.add(toEntry(slug, bulletinUrl, rows.start(), rows.group(1), rows.group(2),
+                    rows.group(3), rows.group(4), rows.group(5), headings, headingTexts));
         }
         Matcher four = ROW_FOUR.matcher(html);
         while (four.find()) {
