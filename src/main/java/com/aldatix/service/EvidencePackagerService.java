@@ -456,7 +456,7 @@ public class EvidencePackagerService {
                 PackageResult result = new PackageResult(false, null, null, 0, 0L,
                         List.of(), List.of(), reason);
                 // A failed re-run keeps the sidecar of the package this session already published.
-                Path earlier = metadataDir.resolve("package-result-" + sessionId + ".json");
+                Path earlier = resultSidecarPath(metadataDir, sessionId);
                 if (!Files.isRegularFile(earlier) || !objectMapper.readTree(earlier.toFile()).path("ok").asBoolean()) {
                     writeResultSidecar(sessionId, metadataDir, result, reason);
                 }
@@ -466,6 +466,10 @@ public class EvidencePackagerService {
             logger.warn("Packaging sidecar also failed for session {}: {}", sessionId, safeMessage(ex));
         }
         return new PackageResult(false, null, null, 0, 0L, List.of(), List.of(), reason);
+    }
+
+    private static Path resultSidecarPath(Path metadataDir, long sessionId) {
+        return metadataDir.resolve("package-result-" + sessionId + ".json");
     }
 
     private void writeResultSidecar(long sessionId, Path metadataDir, PackageResult result, String validationDetail) {
@@ -482,7 +486,7 @@ public class EvidencePackagerService {
             record.put("failureReason", result.failureReason());
             record.put("validation", validationDetail);
             record.put("packagedAtUtc", OffsetDateTime.now(ZoneOffset.UTC).toString());
-            Path file = metadataDir.resolve("package-result-" + sessionId + ".json");
+            Path file = resultSidecarPath(metadataDir, sessionId);
             Files.writeString(file, objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(record),
                     StandardCharsets.UTF_8);
         } catch (Exception ex) {
