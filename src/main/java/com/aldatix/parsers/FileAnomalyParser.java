@@ -257,12 +257,14 @@ public class FileAnomalyParser implements ArtifactParser {
             byte[] head = in.readNBytes(512);
             // Files shorter than 100 bytes are never reported as polyglots.
             if (head.length < 100) return null;
-            // A zip reader finds the archive from the end of the file, so a zip appended to an
-            // image, PDF or text file is found by opening the file as a zip.
-            boolean isZip = startsWith(head, new byte[]{0x50, 0x4B, 0x03, 0x04}) || opensAsZip(file);
             boolean isImage = startsWith(head, new byte[]{(byte) 0x89, 0x50, 0x4E, 0x47}) ||
                               startsWith(head, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}) ||
                               startsWithAscii(head, "GIF8");
+            // A zip reader finds the archive from the end of the file, so a zip appended to an
+            // image, PDF or text file is found by opening the file as a zip. Only such a file is
+            // opened; no other head can give a polyglot below.
+            boolean isZip = (isImage || startsWithAscii(head, "%PDF") || isText(head))
+                    && (startsWith(head, new byte[]{0x50, 0x4B, 0x03, 0x04}) || opensAsZip(file));
             if (isZip && isImage) return "ZIP+IMAGE";
             if (isZip && startsWithAscii(head, "%PDF")) return "ZIP+PDF";
             if (isZip && isText(head)) return "ZIP+TEXT";
